@@ -265,7 +265,7 @@ final class HallNoticePanel extends LinearLayout
     return dialog.isShowing() && showingDetail && selected != null && selected.id == id;
   }
 
-  Window getWindow()
+  Window dialogWindow()
   {
     return dialog.getWindow();
   }
