@@ -1,0 +1,173 @@
+package com.gardenex.community;
+
+import static com.gardenex.community.AppDriver.app;
+import static com.gardenex.community.AppDriver.described;
+import static com.gardenex.community.AppDriver.field;
+import static com.gardenex.community.AppDriver.find;
+import static com.gardenex.community.AppDriver.tap;
+import static com.gardenex.community.AppDriver.text;
+import static com.gardenex.community.AppDriver.type;
+import static com.gardenex.community.AppDriver.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+
+import com.gardenex.community.server.CommunityServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private CommunityServer server;
+    private ActivityController<MainActivity> app;
+
+    @Before
+    public void serve() throws Exception {
+        server = CommunityHost.serve(app());
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    static void login(Activity activity, String username, String password, boolean remember) {
+        type(activity, "账号", username);
+        type(activity, "密码", password);
+        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("记住密码"));
+        box.setChecked(remember);
+        agree(activity);
+        tap(activity, "登录");
+    }
+
+    static void agree(Activity activity) {
+        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("我已阅读并同意"));
+        if (!box.isChecked()) tap(box);
+    }
+
+    static void awaitHall(Activity activity) {
+        until("the hall", () -> text(activity, "确定退出") != null || described(activity, "我的头像") != null);
+    }
+
+    @Test
+    public void startShowsLoginFormOverTheBackdropAndOffersRecovery() {
+        app = AppDriver.launch();
+        MainActivity activity = app.get();
+        assertNotNull(field(activity, "账号"));
+        assertNotNull(field(activity, "密码"));
+        assertNotNull(find(activity, LoginHeroMotionView.class, view -> true));
+        tap(activity, "找回密码");
+        until("the recovery dialog", () -> field(activity, "已绑定的手机号") != null);
+    }
+
+    @Test
+    public void registerChecksTheFormThenSignsInAndRemembersTheAccount() {
+        app = AppDriver.launch();
+        MainActivity activity = app.get();
+        tap(activity, "注册新账号");
+        assertNotNull(find(activity, LoginJianghuMotionView.class, view -> true));
+        type(activity, "账号", "ab");
+        type(activity, "密码", "secret12");
+        agree(activity);
+        tap(activity, "注册并登录");
+        until("the rule", () -> text(activity, "账号须为 6–18 位英文字母或数字") != null);
+        type(activity, "账号", "newcomer1");
+        tap(activity, "注册并登录");
+        awaitHall(activity);
+        assertEquals("newcomer1", new AccountVault(activity).findAccount("NEWCOMER1").username);
+    }
+
+    @Test
+    public void agreementsMustBeAcceptedAndTheirSummaryShowsOnce() throws Exception {
+        AppDriver.peer(server.origin(), "reader01", "secret12");
+        app = AppDriver.launch();
+        MainActivity activity = app.get();
+        until("the update summary", () -> text(activity, "协议更新") != null);
+        type(activity, "账号", "reader01");
+        type(activity, "密码", "secret12");
+        tap(activity, "登录");
+        until("the refusal", () -> text(activity, "请先阅读并同意") != null);
+        tap(activity, "知道了");
+        app = AppDriver.restart(app);
+        MainActivity again = app.get();
+        AppDriver.idle();
+        Thread.sleep(500);
+        AppDriver.idle();
+        assertNull(text(again, "协议更新"));
+    }
+
+    @Test
+    public void wrongPasswordIsReported() {
+        AppDriver.peer(server.origin(), "player01", "secret12");
+        app = AppDriver.launch();
+        MainActivity activity = app.get();
+        login(activity, "player01", "wrong123", false);
+        until("the message", () -> text(activity, "账号或密码错误") != null);
+    }
+
+    @Test
+    public void rememberedPasswordFillsTheFormFromTheDropdownAfterARestart() throws Exception {
+        AppDriver.peer(server.origin(), "keeper01", "secret12");
+        AppDriver.peer(server.origin(), "plain001", "secret34");
+        app = AppDriver.launch();
+        login(app.get(), "keeper01", "secret12", true);
+        awaitHall(app.get());
+        app = AppDriver.restart(app);
+        // A stored session restores; logging out leaves the saved accounts.
+        tap(app.get(), "退出");
+        tap(app.get(), "退出登录");
+        login(app.get(), "plain001", "secret34", false);
+        awaitHall(app.get());
+        tap(app.get(), "退出");
+        tap(app.get(), "退出登录");
+        app = AppDriver.restart(app);
+        MainActivity activity = app.get();
+        tap(described(activity, "已保存的账号"));
+        tap(activity, "keeper01");
+        assertEquals("keeper01", field(activity, "账号").getText().toString());
+        assertEquals("secret12", field(activity, "密码").getText().toString());
+        assertTrue(find(activity, CheckBox.class, view -> view.getText().toString().equals("记住密码")).isChecked());
+        tap(described(activity, "已保存的账号"));
+        tap(activity, "plain001");
+        assertEquals("", field(activity, "密码").getText().toString());
+        assertFalse(find(activity, CheckBox.class, view -> view.getText().toString().equals("记住密码")).isChecked());
+    }
+
+    @Test
+    public void savedAccountSignsInOfflineWhenTheServerIsGone() throws Exception {
+        AppDriver.peer(server.origin(), "roamer01", "secret12");
+        app = AppDriver.launch();
+        login(app.get(), "roamer01", "secret12", false);
+        awaitHall(app.get());
+        tap(app.get(), "退出");
+        tap(app.get(), "退出登录");
+        server.close();
+        MainActivity activity = app.get();
+        login(activity, "roamer01", "wrong123", false);
+        until("the failure", () -> text(activity, "无法连接社区服务器") != null);
+        login(activity, "roamer01", "secret12", false);
+        until("the offline hall", () -> text(activity, "离线模式") != null);
+    }
+
+    @Test
+    public void storedSessionOpensTheHallAtStart() throws Exception {
+        AppDriver.peer(server.origin(), "return01", "secret12");
+        app = AppDriver.launch();
+        login(app.get(), "return01", "secret12", false);
+        awaitHall(app.get());
+        app = AppDriver.restart(app);
+        MainActivity activity = app.get();
+        awaitHall(activity);
+        assertNull(AppDriver.find(activity, android.widget.EditText.class, view -> true));
+    }
+}
