@@ -313,14 +313,13 @@ public final class MainActivity extends Activity {
             }
         }
 
-        LinearLayout agreement = new LinearLayout(this);
-        agreement.setGravity(Gravity.CENTER_VERTICAL);
         agreeBox = checkBox("我已阅读并同意");
         agreeBox.setChecked(settings.getInt(AGREED_VERSION, 0) >= agreements.agreementVersion);
-        agreement.addView(agreeBox);
+        form.addView(agreeBox, rowParams(2));
+        LinearLayout agreement = new LinearLayout(this);
         agreement.addView(link(agreements.termsTitle, () -> showAgreement(agreements.termsTitle, agreements.termsContent)));
         agreement.addView(link(agreements.privacyTitle, () -> showAgreement(agreements.privacyTitle, agreements.privacyContent)));
-        form.addView(agreement, rowParams(2));
+        form.addView(agreement);
 
         loginStatus = text(13, ERROR, false);
         loginStatus.setVisibility(View.GONE);
@@ -1353,7 +1352,8 @@ public final class MainActivity extends Activity {
         ImageView icon = new ImageView(this);
         icon.setImageResource(drawable);
         icon.setImageTintList(android.content.res.ColorStateList.valueOf(MUTED));
-        icon.setScaleType(ImageView.ScaleType.CENTER);
+        icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        icon.setPadding(dp(11), dp(11), dp(11), dp(11));
         icon.setContentDescription(label);
         return icon;
     }

@@ -217,7 +217,10 @@ public final class FriendsModule implements CommunityModule {
                 next[0] = 0L;
                 page.run();
             }).run());
-            more.setOnClickListener(view -> panel.guard(page).run());
+            more.setOnClickListener(view -> panel.guard(() -> {
+                more.setVisibility(View.GONE);
+                page.run();
+            }).run());
         }
 
         private void showChat(long uid, String nickname) {
@@ -298,7 +301,7 @@ public final class FriendsModule implements CommunityModule {
             LinearLayout members = panel.addColumn(panel.body);
             panel.load(() -> {
                 me = CommunityApi.currentPlayerUid(session);
-                return groups("GET", "/" + id, null).optJSONObject("group");
+                return groups("GET", "/" + id, null);
             }, group -> {
                 heading.setText(group.optString("name") + "（群号 " + id + "）");
                 long owner = group.optLong("owner_uid");
@@ -402,7 +405,7 @@ public final class FriendsModule implements CommunityModule {
                         JSONObject item = sorted.get(index);
                         LinearLayout line = panel.column();
                         lines.addView(line, index);
-                        String who = item.optBoolean("outgoing") ? "我" : item.optString("nickname");
+                        String who = item.optBoolean("outgoing") ? "我" : item.optString("sender_name");
                         panel.addText(line, who + "  " + panel.time(item.optLong("sent_at_unix")),
                                 11, ModulePanel.LABEL, false);
                         panel.addText(line, ChatEmoji.render(panel.getContext(), item.optString("body")),

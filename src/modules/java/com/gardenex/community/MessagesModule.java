@@ -74,7 +74,10 @@ public final class MessagesModule implements CommunityModule {
                         next[0] = result.nextBefore;
                         more.setVisibility(next[0] > 0 ? View.VISIBLE : View.GONE);
                     });
-            more.setOnClickListener(view -> panel.guard(page).run());
+            more.setOnClickListener(view -> panel.guard(() -> {
+                more.setVisibility(View.GONE);
+                page.run();
+            }).run());
             page.run();
             panel.onRefresh = () -> showList(sent);
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -161,5 +162,23 @@ final class AppDriver {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         idle();
+    }
+
+    static void signIn(Activity activity, String username, String password, boolean remember) {
+        type(activity, "账号", username);
+        type(activity, "密码", password);
+        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("记住密码"));
+        box.setChecked(remember);
+        agree(activity);
+        tap(activity, "登录");
+    }
+
+    static void agree(Activity activity) {
+        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("我已阅读并同意"));
+        if (!box.isChecked()) tap(box);
+    }
+
+    static void awaitHall(Activity activity) {
+        until("the hall", () -> text(activity, "确定退出") != null || described(activity, "我的头像") != null);
     }
 }

@@ -61,7 +61,7 @@ public class CommunityModulesTest {
                 {CommunityApi.ACCOUNT_APP_ID, "K 币余额：100"}, {CommunityApi.GAME_HALL_APP_ID, "楚汉象棋"}};
         for (String[] app : apps) {
             assertEquals(0, modules.installedVersion(app[0]));
-            CommunityModule module = harness.install(session, app[0], new PackageTransfer.Task());
+            CommunityModule module = harness.install(session, app[0]);
             assertTrue(module.getClass().getClassLoader() instanceof DexClassLoader);
             assertEquals(harness.game(session, app[0]).moduleVersion, modules.installedVersion(app[0]));
             assertSame(module, modules.load(app[0]));
@@ -146,7 +146,7 @@ public class CommunityModulesTest {
     @Test
     public void onlyTheModulesOwnFaultsReachOnError() throws Exception {
         CommunityApi.AuthResult session = harness.register("faults01");
-        CommunityModule account = harness.install(session, CommunityApi.ACCOUNT_APP_ID, new PackageTransfer.Task());
+        CommunityModule account = harness.install(session, CommunityApi.ACCOUNT_APP_ID);
         // A refused call is the server's answer: shown in the dialog, not a module fault.
         CommunityApi.AuthResult offline = new CommunityApi.AuthResult();
         offline.offlineVaultVerified = true;

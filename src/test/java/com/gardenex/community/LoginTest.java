@@ -41,24 +41,6 @@ public class LoginTest {
         server.close();
     }
 
-    static void login(Activity activity, String username, String password, boolean remember) {
-        type(activity, "账号", username);
-        type(activity, "密码", password);
-        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("记住密码"));
-        box.setChecked(remember);
-        agree(activity);
-        tap(activity, "登录");
-    }
-
-    static void agree(Activity activity) {
-        CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("我已阅读并同意"));
-        if (!box.isChecked()) tap(box);
-    }
-
-    static void awaitHall(Activity activity) {
-        until("the hall", () -> text(activity, "确定退出") != null || described(activity, "我的头像") != null);
-    }
-
     @Test
     public void startShowsLoginFormOverTheBackdropAndOffersRecovery() {
         app = AppDriver.launch();
@@ -78,12 +60,12 @@ public class LoginTest {
         assertNotNull(find(activity, LoginJianghuMotionView.class, view -> true));
         type(activity, "账号", "ab");
         type(activity, "密码", "secret12");
-        agree(activity);
+        AppDriver.agree(activity);
         tap(activity, "注册并登录");
         until("the rule", () -> text(activity, "账号须为 6–18 位英文字母或数字") != null);
         type(activity, "账号", "newcomer1");
         tap(activity, "注册并登录");
-        awaitHall(activity);
+        AppDriver.awaitHall(activity);
         assertEquals("newcomer1", new AccountVault(activity).findAccount("NEWCOMER1").username);
     }
 
@@ -111,7 +93,7 @@ public class LoginTest {
         AppDriver.peer(server.origin(), "player01", "secret12");
         app = AppDriver.launch();
         MainActivity activity = app.get();
-        login(activity, "player01", "wrong123", false);
+        AppDriver.signIn(activity, "player01", "wrong123", false);
         until("the message", () -> text(activity, "账号或密码错误") != null);
     }
 
@@ -120,14 +102,14 @@ public class LoginTest {
         AppDriver.peer(server.origin(), "keeper01", "secret12");
         AppDriver.peer(server.origin(), "plain001", "secret34");
         app = AppDriver.launch();
-        login(app.get(), "keeper01", "secret12", true);
-        awaitHall(app.get());
+        AppDriver.signIn(app.get(), "keeper01", "secret12", true);
+        AppDriver.awaitHall(app.get());
         app = AppDriver.restart(app);
         // A stored session restores; logging out leaves the saved accounts.
         tap(app.get(), "退出");
         tap(app.get(), "退出登录");
-        login(app.get(), "plain001", "secret34", false);
-        awaitHall(app.get());
+        AppDriver.signIn(app.get(), "plain001", "secret34", false);
+        AppDriver.awaitHall(app.get());
         tap(app.get(), "退出");
         tap(app.get(), "退出登录");
         app = AppDriver.restart(app);
@@ -147,27 +129,28 @@ public class LoginTest {
     public void savedAccountSignsInOfflineWhenTheServerIsGone() throws Exception {
         AppDriver.peer(server.origin(), "roamer01", "secret12");
         app = AppDriver.launch();
-        login(app.get(), "roamer01", "secret12", false);
-        awaitHall(app.get());
+        AppDriver.signIn(app.get(), "roamer01", "secret12", false);
+        AppDriver.awaitHall(app.get());
         tap(app.get(), "退出");
         tap(app.get(), "退出登录");
         server.close();
         MainActivity activity = app.get();
-        login(activity, "roamer01", "wrong123", false);
+        AppDriver.signIn(activity, "roamer01", "wrong123", false);
         until("the failure", () -> text(activity, "无法连接社区服务器") != null);
-        login(activity, "roamer01", "secret12", false);
-        until("the offline hall", () -> text(activity, "离线模式") != null);
+        AppDriver.signIn(activity, "roamer01", "secret12", false);
+        until("the offline hall with the demo grid", () -> text(activity, "离线模式") != null
+                && described(activity, "苍穹竞技场") != null);
     }
 
     @Test
     public void storedSessionOpensTheHallAtStart() throws Exception {
         AppDriver.peer(server.origin(), "return01", "secret12");
         app = AppDriver.launch();
-        login(app.get(), "return01", "secret12", false);
-        awaitHall(app.get());
+        AppDriver.signIn(app.get(), "return01", "secret12", false);
+        AppDriver.awaitHall(app.get());
         app = AppDriver.restart(app);
         MainActivity activity = app.get();
-        awaitHall(activity);
+        AppDriver.awaitHall(activity);
         assertNull(AppDriver.find(activity, android.widget.EditText.class, view -> true));
     }
 }

@@ -1,11 +1,9 @@
 package com.gardenex.community;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +35,7 @@ final class ModuleHarness {
     final AtomicInteger failures = new AtomicInteger();
 
     ModuleHarness() throws Exception {
-        server = CommunityServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(AccountVault.STORAGE, Context.MODE_PRIVATE).edit()
-                .putString(AccountVault.SERVER_URL, server.origin()).commit();
-        HostSigning.installDevelopmentCertificate(app);
+        server = CommunityHost.serve(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -64,17 +58,16 @@ final class ModuleHarness {
         throw new AssertionError("not in the catalogue: " + appId);
     }
 
-    CommunityModule install(CommunityApi.AuthResult session, String appId,
-                            PackageTransfer.Task task) throws Exception {
+    /** Installs the module as MainActivity does (or loads it when this version is in place). */
+    CommunityModule install(CommunityApi.AuthResult session, String appId) throws Exception {
         CommunityApi.GridGame game = game(session, appId);
         return new CommunityModules(activity).install(appId, game.moduleVersion,
-                CommunityApi.moduleDownloadUrl(session, game), task, percent -> { });
+                CommunityApi.moduleDownloadUrl(session, game), new PackageTransfer.Task(), percent -> { });
     }
 
-    /** Installs the module and opens it for this user, as MainActivity does. */
+    /** Installs the module and opens it for this user. */
     Dialog open(String appId, CommunityApi.AuthResult session) throws Exception {
-        Dialog dialog = install(session, appId, new PackageTransfer.Task())
-                .open(activity, session, background, failures::incrementAndGet);
+        Dialog dialog = install(session, appId).open(activity, session, background, failures::incrementAndGet);
         idle();
         return dialog;
     }
@@ -84,11 +77,20 @@ final class ModuleHarness {
     }
 
     static void await(String what, BooleanSupplier condition) {
+        await(what, condition, null);
+    }
+
+    /** Polls condition with the main looper idled; on time-out says what root showed. */
+    static void await(String what, BooleanSupplier condition, View root) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > deadline) {
+                StringBuilder shown = new StringBuilder();
+                if (root != null) find(root, view -> shown.append(" | ").append(view.getText()) == null);
+                fail("timed out waiting for " + what + "; showing" + shown);
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException interrupted) {
@@ -118,7 +120,15 @@ final class ModuleHarness {
     static TextView shows(Dialog dialog, String fragment) {
         TextView[] found = new TextView[1];
         await("\"" + fragment + "\"", () -> (found[0] = find(root(dialog),
-                view -> view.getText().toString().contains(fragment))) != null);
+                view -> view.getText().toString().contains(fragment))) != null, root(dialog));
+        return found[0];
+    }
+
+    /** Waits until the dialog shows a view labelled exactly label, and returns it. */
+    static TextView labelled(Dialog dialog, String label) {
+        TextView[] found = new TextView[1];
+        await("[" + label + "]", () -> (found[0] = find(root(dialog),
+                view -> view.getText().toString().equals(label))) != null);
         return found[0];
     }
 
@@ -130,12 +140,16 @@ final class ModuleHarness {
     /** Taps the enabled view under root labelled exactly label (or the list item holding it). */
     static void tap(View root, String label) {
         TextView[] found = new TextView[1];
-        await("[" + label + "]", () -> (found[0] = find(root,
-                view -> view.isEnabled() && view.getText().toString().equals(label))) != null);
-        View target = found[0];
-        while (!target.isClickable()) target = (View) target.getParent();
-        target.performClick();
+        await("[" + label + "]", () -> (found[0] = find(root, view -> view.isEnabled()
+                && view.getText().toString().equals(label) && tappable(view) != null)) != null, root);
+        tappable(found[0]).performClick();
         idle();
+    }
+
+    /** The view itself or the nearest ancestor that takes taps; null for a plain label. */
+    private static View tappable(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view.isClickable() ? view : null;
     }
 
     static void tap(Dialog dialog, String label) {
@@ -152,9 +166,9 @@ final class ModuleHarness {
     }
 
     static void type(Dialog dialog, String hint, String text) {
-        TextView field = find(root(dialog), view -> view instanceof EditText
-                && hint.equals(String.valueOf(view.getHint())));
-        assertNotNull("field " + hint, field);
-        field.setText(text);
+        TextView[] field = new TextView[1];
+        await("field " + hint, () -> (field[0] = find(root(dialog), view -> view instanceof EditText
+                && hint.equals(String.valueOf(view.getHint())))) != null, root(dialog));
+        field[0].setText(text);
     }
 }
