@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1031,9 +1030,8 @@ public final class MainActivity extends Activity {
                     shown[0] = file;
                     panel.showProgress(files, file, percent);
                 }));
-            } catch (InterruptedIOException cancelled) {
-                return;
             } catch (Exception failed) {
+                // A cancelled download also ends here; its panel is gone, so it reports nothing.
                 installed = null;
             }
             T result = installed;
@@ -1198,7 +1196,7 @@ public final class MainActivity extends Activity {
         FrameLayout layer = new FrameLayout(this);
         layer.setBackgroundColor(Color.BLACK);
         layer.setClickable(true);
-        layer.setContentDescription(game.title);
+        if (Build.VERSION.SDK_INT >= 28) layer.setAccessibilityPaneTitle(game.title);
         showGameLayer(layer);
         device = new AndroidGameDevice(layer, main, false);
         startGame(game.appId);

@@ -40,7 +40,7 @@ public final class FriendsModule implements CommunityModule {
         return panel.open();
     }
 
-    /** Reloads the open list or conversation, which mail changes may concern. */
+    /** Reloads the open friend list or friend chat, whose unread lines mail changes count. */
     @Override
     public void refresh(Dialog opened) {
         ModulePanel.refresh(opened);
@@ -89,6 +89,11 @@ public final class FriendsModule implements CommunityModule {
             return items == null ? new JSONArray() : items;
         }
 
+        /** The query asking for the page before this cursor; none for the newest page. */
+        private static String older(long before) {
+            return before > 0 ? "?before=" + before : "";
+        }
+
         private static String person(JSONObject item) {
             return item.optString("nickname") + "（UID " + item.optLong("uid") + "）";
         }
@@ -125,7 +130,10 @@ public final class FriendsModule implements CommunityModule {
                     JSONObject friend = items.optJSONObject(index);
                     LinearLayout item = panel.addItem(list,
                             () -> showChat(friend.optLong("uid"), friend.optString("nickname")));
-                    panel.addText(ModulePanel.lines(item), person(friend), 15, ModulePanel.TITLE, false);
+                    int unread = friend.optInt("unread");
+                    panel.addText(ModulePanel.lines(item),
+                            unread > 0 ? "● " + person(friend) + " · " + unread + " 条未读" : person(friend),
+                            15, unread > 0 ? ModulePanel.UNREAD : ModulePanel.TITLE, false);
                 }
             });
             panel.onRefresh = this::showFriends;
@@ -148,7 +156,6 @@ public final class FriendsModule implements CommunityModule {
                             }));
                 }
             });
-            panel.onRefresh = this::showRequests;
         }
 
         private void showSearch() {
@@ -228,7 +235,7 @@ public final class FriendsModule implements CommunityModule {
             panel.onBack = this::showFriends;
             panel.addText(panel.body, nickname + "（UID " + uid + "）", 18, ModulePanel.TITLE, true);
             Conversation chat = new Conversation(
-                    before -> friends("GET", "/" + uid + "/chat" + (before > 0 ? "?before=" + before : ""), null),
+                    before -> friends("GET", "/" + uid + "/chat" + older(before), null),
                     line -> friends("POST", "/" + uid + "/chat", line), "friend:" + uid);
             LinearLayout actions = panel.addRow(panel.body);
             panel.addButton(actions, "返回", this::showFriends);
@@ -265,7 +272,7 @@ public final class FriendsModule implements CommunityModule {
                     for (int index = 0; index < items.length(); index++) {
                         JSONObject group = items.optJSONObject(index);
                         long id = group.optLong("id");
-                        LinearLayout item = addGroup(found, group);
+                        LinearLayout item = addGroup(found, group, null);
                         panel.addButton(item, "加入", () -> panel.load(
                                 () -> groups("POST", "/" + id + "/join", null), done -> showGroup(id)));
                     }
@@ -278,15 +285,13 @@ public final class FriendsModule implements CommunityModule {
                 if (items.length() == 0) panel.addText(mine, "还没有加入群聊", 14, ModulePanel.LABEL, false);
                 for (int index = 0; index < items.length(); index++) {
                     JSONObject group = items.optJSONObject(index);
-                    addGroup(mine, group).setOnClickListener(view ->
-                            panel.guard(() -> showGroup(group.optLong("id"))).run());
+                    addGroup(mine, group, () -> showGroup(group.optLong("id")));
                 }
             });
-            panel.onRefresh = this::showGroups;
         }
 
-        private LinearLayout addGroup(LinearLayout list, JSONObject group) {
-            LinearLayout item = panel.addItem(list, null);
+        private LinearLayout addGroup(LinearLayout list, JSONObject group, Runnable tap) {
+            LinearLayout item = panel.addItem(list, tap);
             LinearLayout lines = ModulePanel.lines(item);
             panel.addText(lines, group.optString("name"), 15, ModulePanel.TITLE, true);
             panel.addText(lines, "群号 " + group.optLong("id") + " · " + group.optInt("member_count") + " 人",
@@ -320,8 +325,8 @@ public final class FriendsModule implements CommunityModule {
                     }
                 }
             });
-            Conversation chat = new Conversation(
-                    before -> groups("GET", "/" + id + "/messages" + (before > 0 ? "?before=" + before : ""), null),
+            new Conversation(
+                    before -> groups("GET", "/" + id + "/messages" + older(before), null),
                     line -> groups("POST", "/" + id + "/messages", line), "group:" + id);
             LinearLayout actions = panel.addRow(panel.body);
             panel.addButton(actions, "返回", this::showGroups);
@@ -330,7 +335,6 @@ public final class FriendsModule implements CommunityModule {
                         panel.notice("已退出群聊");
                         showGroups();
                     }));
-            panel.onRefresh = chat::reload;
         }
 
         private void moderate(long group, long uid, String action) {
@@ -358,7 +362,11 @@ public final class FriendsModule implements CommunityModule {
 
             Conversation(Page page, Send send, String target) {
                 this.page = page;
-                older = panel.button("更早的消息", () -> load(next));
+                older = panel.button("更早的消息", null);
+                older.setOnClickListener(view -> panel.guard(() -> {
+                    older.setVisibility(View.GONE);
+                    load(next);
+                }).run());
                 older.setVisibility(View.GONE);
                 panel.body.addView(older, new LinearLayout.LayoutParams(-1, panel.dp(44)));
                 lines = panel.addColumn(panel.body);

@@ -44,9 +44,9 @@ public final class GameHallModule implements CommunityModule {
             for (CommunityApi.GridGame game : games) {
                 if (game.appId.startsWith(COMMUNITY_PREFIX)) continue;
                 LinearLayout item = panel.addItem(panel.body, () -> showGame(panel, session, game));
-                item.addView(icon(panel, game), 0, new LinearLayout.LayoutParams(panel.dp(44), panel.dp(44)));
-                LinearLayout lines = (LinearLayout) item.getChildAt(1);
+                LinearLayout lines = ModulePanel.lines(item);
                 lines.setPadding(panel.dp(10), 0, 0, 0);
+                item.addView(icon(panel, game), 0, new LinearLayout.LayoutParams(panel.dp(44), panel.dp(44)));
                 panel.addText(lines, game.title, 15, ModulePanel.TITLE, true);
                 panel.addText(lines, game.category + " · " + game.summary, 12, ModulePanel.LABEL, false);
             }

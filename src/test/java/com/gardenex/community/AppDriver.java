@@ -61,7 +61,8 @@ final class AppDriver {
         Context peer = new ContextWrapper(app()) {
             @Override
             public SharedPreferences getSharedPreferences(String name, int mode) {
-                return super.getSharedPreferences("peer_" + name, mode);
+                // A suffix, not a prefix: the app moves a previous install's "*_accounts" file into its own.
+                return super.getSharedPreferences(name + "_peer", mode);
             }
         };
         CommunityHost.pointAt(peer, origin);

@@ -39,8 +39,8 @@ public class ModuleDialogsTest {
 
     @After
     public void stop() {
-        assertEquals("module faults", 0, harness.failures.get());
         harness.close();
+        assertEquals("module faults", 0, harness.failures.get());
     }
 
     private static String uid(CommunityApi.AuthResult session) {
@@ -82,7 +82,8 @@ public class ModuleDialogsTest {
         CommunityApi.AuthResult bob = harness.register("bob0002");
         long bobUid = CommunityApi.currentPlayerUid(bob);
         for (int i = 1; i <= 21; i++) {
-            CommunityApi.sendMail(alice, bobUid, String.format("信件%02d", i), "内容", UUID.randomUUID().toString());
+            CommunityApi.sendMail(alice, bobUid, String.format("信件%02d", i), "内容",
+                    UUID.randomUUID().toString());
         }
         Dialog mail = harness.open(MESSAGES, bob);
         shows(mail, "信件21");
@@ -147,10 +148,14 @@ public class ModuleDialogsTest {
         tap(bobFriends, "发送");
         shows(bobFriends, "我  ");
 
-        tap(aliceFriends, "好友");
-        tap(aliceFriends, "bob0004（UID " + uid(bob) + "）");
+        // The mail change reaches Alice's open friend list, which marks the unread line.
+        harness.install(alice, FRIENDS).refresh(aliceFriends);
+        String bobEntry = "bob0004（UID " + uid(bob) + "）";
+        tap(aliceFriends, "● " + bobEntry + " · 1 条未读");
         shows(aliceFriends, "晚上开黑");
         shows(aliceFriends, "bob0004  ");
+        tap(aliceFriends, "返回");
+        tap(aliceFriends, bobEntry);
     }
 
     @Test
