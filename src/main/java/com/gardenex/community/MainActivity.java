@@ -3,7 +3,6 @@ package com.gardenex.community;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -569,6 +567,7 @@ public final class MainActivity extends Activity {
         TextView title = text(13, LIGHT, false);
         title.setText(game.title);
         title.setSingleLine(true);
+        title.setGravity(Gravity.CENTER);
         tile.addView(title);
         tile.setContentDescription(game.title);
         tile.setOnClickListener(view -> openTile(game));
@@ -1032,7 +1031,6 @@ public final class MainActivity extends Activity {
                 }));
             } catch (Exception failed) {
                 // A cancelled download also ends here; its panel is gone, so it reports nothing.
-                installed = null;
             }
             T result = installed;
             ui(() -> {

@@ -14,10 +14,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
 import com.gardenex.community.server.CommunityServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +156,25 @@ public class LoginTest {
         MainActivity activity = app.get();
         AppDriver.awaitHall(activity);
         assertNull(AppDriver.find(activity, android.widget.EditText.class, view -> true));
+    }
+
+    @Test
+    public void previousInstallIsMigratedAtStart() throws Exception {
+        String origin = server.origin();
+        app().getSharedPreferences("legacy_accounts", Context.MODE_PRIVATE).edit().putString("accounts",
+                "[{\"username\":\"OldTimer1\",\"origin\":\"" + origin + "\",\"nickname\":\"老玩家\"}]").commit();
+        app().getSharedPreferences("legacy_avatars", Context.MODE_PRIVATE).edit()
+                .putString("oldtimer1", "avatar_classic_04").putBoolean("oldtimer1:preset-pending", true).commit();
+        File cartridges = new File(app().getFilesDir(), "legacy_cartridges");
+        cartridges.mkdirs();
+        new FileOutputStream(new File(cartridges, "dragon.zpk")).close();
+        app = AppDriver.launch();
+        MainActivity activity = app.get();
+        tap(described(activity, "已保存的账号"));
+        assertNotNull(text(activity, "OldTimer1（老玩家）"));
+        SharedPreferences avatars = app().getSharedPreferences(MainActivity.AVATARS, Context.MODE_PRIVATE);
+        assertEquals(4, avatars.getInt("oldtimer1@" + origin, 0));
+        assertTrue(avatars.getBoolean("oldtimer1@" + origin + MainActivity.AVATAR_PENDING, false));
+        assertTrue(new File(app().getFilesDir(), "zydt_cartridges/dragon.pkg").isFile());
     }
 }
