@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,11 @@ final class AppDriver {
         }
     }
 
+    /** Lets the hall's mail sync, which repeats every 15 seconds, run once more. */
+    static void syncMail() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    }
+
     /** The activity's window, then every shown dialog and the latest popup, topmost last. */
     static List<View> windows(Activity activity) {
         List<View> roots = new ArrayList<>();
@@ -115,7 +121,8 @@ final class AppDriver {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+    /** The shown view of that type under view that matches, last child first, or null. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
         if (!view.isShown()) return null;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,7 +1,11 @@
 package com.gardenex.community;
 
+import static com.gardenex.community.AppDriver.app;
+import static com.gardenex.community.AppDriver.described;
+import static com.gardenex.community.AppDriver.tap;
+import static com.gardenex.community.AppDriver.text;
+import static com.gardenex.community.AppDriver.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +29,12 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Community module packages as MainActivity installs them from the stand-in server: each installs
- * into its own class loader and opens; a package with a bad signature or another module's manifest
- * is refused; cancelling stops an install; and only a module's own fault reaches onError.
+ * from its hall tile into its own class loader and opens, and opens again without a download; a
+ * package with a bad signature or another module's manifest is refused; cancelling stops an install;
+ * and only a module's own fault reaches onError.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityModulesTest {
@@ -53,33 +62,48 @@ public class CommunityModulesTest {
         harness.close();
     }
 
+    private static CommunityApi.GridGame game(CommunityApi.AuthResult session, String appId) {
+        for (CommunityApi.GridGame game : CommunityApi.fetchLiveHallCatalog(session).games) {
+            if (game.appId.equals(appId)) return game;
+        }
+        throw new AssertionError("not in the catalogue: " + appId);
+    }
+
     @Test
     public void installsAndOpensEachModule() throws Exception {
-        CommunityApi.AuthResult session = harness.register("opener1");
-        CommunityModules modules = new CommunityModules(harness.activity);
-        String[][] apps = {{CommunityApi.MESSAGES_APP_ID, "收件箱"}, {CommunityApi.FRIENDS_APP_ID, "还没有好友"},
-                {CommunityApi.ACCOUNT_APP_ID, "K 币余额：100"}, {CommunityApi.GAME_HALL_APP_ID, "楚汉象棋"}};
+        CommunityApi.AuthResult session = harness.enter("opener1");
+        MainActivity activity = harness.activity;
+        CommunityModules modules = new CommunityModules(activity);
+        String[][] apps = {{CommunityApi.MESSAGES_APP_ID, "消息", "收件箱"},
+                {CommunityApi.FRIENDS_APP_ID, "好友", "还没有好友"}, {CommunityApi.ACCOUNT_APP_ID, "账户", "K 币余额：100"},
+                {CommunityApi.GAME_HALL_APP_ID, "游戏大厅", "楚汉象棋"}};
+        Set<ClassLoader> loaders = new HashSet<>();
         for (String[] app : apps) {
             assertEquals(0, modules.installedVersion(app[0]));
-            CommunityModule module = harness.install(session, app[0]);
-            assertTrue(module.getClass().getClassLoader() instanceof DexClassLoader);
-            assertEquals(harness.game(session, app[0]).moduleVersion, modules.installedVersion(app[0]));
-            assertSame(module, modules.load(app[0]));
-            Dialog dialog = module.open(harness.activity, session, harness.background,
-                    harness.failures::incrementAndGet);
-            ModuleHarness.shows(dialog, app[1]);
-            dialog.dismiss();
+            Dialog dialog = harness.open(app[1]);
+            ModuleHarness.shows(dialog, app[2]);
+            ClassLoader loader = dialog.getClass().getClassLoader();
+            assertTrue(loader instanceof DexClassLoader);
+            assertEquals(game(session, app[0]).moduleVersion, modules.installedVersion(app[0]));
+            assertSame(loader, modules.load(app[0]).getClass().getClassLoader());
+            // Each package has its own loader, so the shared panel class is one copy per module.
+            assertTrue(loaders.add(loader));
+            tap(described(activity, "关闭" + app[1]));
+            // Installed, the tile opens the same package again without a download.
+            assertSame(loader, harness.open(described(activity, app[1]), false).getClass().getClassLoader());
+            tap(described(activity, "关闭" + app[1]));
         }
-        // Each package has its own loader, so the shared panel class is one copy per module.
-        assertNotSame(modules.load(CommunityApi.MESSAGES_APP_ID).getClass().getClassLoader(),
-                modules.load(CommunityApi.FRIENDS_APP_ID).getClass().getClassLoader());
-        assertEquals(0, harness.failures.get());
+        // Once mail waits, the hall's mail button shows and opens Messages.
+        CommunityApi.sendMail(harness.peer("sender1"), CommunityApi.currentPlayerUid(session), "约战",
+                "周末一起下棋", UUID.randomUUID().toString());
+        AppDriver.syncMail();
+        ModuleHarness.shows(harness.open(harness.mailButton(1), false), "● 约战");
     }
 
     @Test
     public void refusesABadSignatureOrAnotherModulesManifest() throws Exception {
-        CommunityApi.AuthResult session = harness.register("refuser1");
-        CommunityApi.GridGame game = harness.game(session, CommunityApi.MESSAGES_APP_ID);
+        CommunityApi.AuthResult session = harness.peer("refuser1");
+        CommunityApi.GridGame game = game(session, CommunityApi.MESSAGES_APP_ID);
         byte[] genuine;
         try (InputStream input = new URL(CommunityApi.moduleDownloadUrl(session, game)).openStream()) {
             genuine = input.readAllBytes();
@@ -100,7 +124,7 @@ public class CommunityModulesTest {
         try {
             String url = "http://127.0.0.1:" + origin.getAddress().getPort()
                     + "/api/v1/modules/messages/download?version=" + game.moduleVersion;
-            CommunityModules modules = new CommunityModules(harness.activity);
+            CommunityModules modules = new CommunityModules(app());
             served[0] = tampered;
             assertEquals("Community app signature is invalid", assertThrows(GeneralSecurityException.class,
                     () -> modules.install(game.appId, game.moduleVersion, url)).getMessage());
@@ -133,9 +157,9 @@ public class CommunityModulesTest {
 
     @Test
     public void cancelStopsAnInstall() throws Exception {
-        CommunityApi.AuthResult session = harness.register("cancel01");
-        CommunityApi.GridGame game = harness.game(session, CommunityApi.FRIENDS_APP_ID);
-        CommunityModules modules = new CommunityModules(harness.activity);
+        CommunityApi.AuthResult session = harness.peer("cancel01");
+        CommunityApi.GridGame game = game(session, CommunityApi.FRIENDS_APP_ID);
+        CommunityModules modules = new CommunityModules(app());
         PackageTransfer.Task task = new PackageTransfer.Task();
         // Cancelled while the package arrives: the install stops and keeps nothing.
         assertThrows(IOException.class, () -> modules.install(game.appId, game.moduleVersion,
@@ -145,23 +169,28 @@ public class CommunityModulesTest {
 
     @Test
     public void onlyTheModulesOwnFaultsReachOnError() throws Exception {
-        CommunityApi.AuthResult session = harness.register("faults01");
-        CommunityModule account = harness.install(session, CommunityApi.ACCOUNT_APP_ID);
-        // A refused call is the server's answer: shown in the dialog, not a module fault.
-        CommunityApi.AuthResult offline = new CommunityApi.AuthResult();
-        offline.offlineVaultVerified = true;
-        Dialog refused = account.open(harness.activity, offline, harness.background,
-                harness.failures::incrementAndGet);
+        harness.enter("faults01");
+        MainActivity activity = harness.activity;
+        harness.open("账户");
+        // Offline, a refused call is the answer, shown in the dialog: no fault, so the app keeps it open.
+        tap(activity, "退出");
+        tap(activity, "退出登录");
+        harness.server.close();
+        AppDriver.signIn(activity, "faults01", ModuleHarness.PASSWORD, false);
+        until("the offline hall", () -> text(activity, "离线模式") != null);
+        Dialog refused = harness.open(described(activity, "账户"), false);
         ModuleHarness.shows(refused, "联网登录后");
-        assertEquals(0, harness.failures.get());
-        refused.dismiss();
+        AppDriver.idle();
+        assertTrue(refused.isShowing());
         // An executor that refuses work fails the module itself: onError runs once, after open.
+        AtomicInteger failures = new AtomicInteger();
         ExecutorService stopped = Executors.newSingleThreadExecutor();
         stopped.shutdown();
-        Dialog failed = account.open(harness.activity, session, stopped, harness.failures::incrementAndGet);
+        Dialog failed = new CommunityModules(activity).load(CommunityApi.ACCOUNT_APP_ID)
+                .open(activity, new CommunityApi.AuthResult(), stopped, failures::incrementAndGet);
         assertTrue(failed.isShowing());
-        assertEquals(0, harness.failures.get());
-        ModuleHarness.idle();
-        assertEquals(1, harness.failures.get());
+        assertEquals(0, failures.get());
+        AppDriver.idle();
+        assertEquals(1, failures.get());
     }
 }

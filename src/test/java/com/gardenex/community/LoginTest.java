@@ -84,6 +84,9 @@ public class LoginTest {
         tap(activity, "登录");
         until("the refusal", () -> text(activity, "请先阅读并同意") != null);
         tap(activity, "知道了");
+        tap(activity, "《游戏社区用户服务协议》");
+        until("the server's terms", () -> text(activity, "即可使用社区大厅") != null);
+        tap(activity, "知道了");
         app = AppDriver.restart(app);
         MainActivity again = app.get();
         AppDriver.idle();
