@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -73,6 +74,7 @@ public final class MainActivity extends Activity {
     private static final int MUTED = 0xFF5F7592;
     private static final int ERROR = 0xFFC62828;
     private static final int LIGHT = 0xFFE8F2FF;
+    private static final int ACCENT = 0xFF1E6FD9;
 
     /** Does one download, reporting (file, percent), and returns what it installed. */
     private interface Transfer<T> {
@@ -259,7 +261,8 @@ public final class MainActivity extends Activity {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setBackground(new UiWidgets.LoginFormSurface(getResources().getDisplayMetrics().density));
-        form.setPadding(dp(24), dp(22), dp(24), dp(18));
+        // The sheet fades out over its lowest 98dp, so the form ends above that.
+        form.setPadding(dp(24), dp(22), dp(24), dp(98));
         TextView title = text(22, INK, true);
         title.setText(registering ? "注册账号" : "账号登录");
         form.addView(title);
@@ -1318,7 +1321,7 @@ public final class MainActivity extends Activity {
     }
 
     private TextView link(String label, Runnable action) {
-        TextView view = text(13, 0xFF1E6FD9, false);
+        TextView view = text(13, ACCENT, false);
         view.setText(label);
         view.setPadding(dp(2), dp(8), dp(2), dp(8));
         view.setOnClickListener(clicked -> action.run());
@@ -1330,6 +1333,8 @@ public final class MainActivity extends Activity {
         box.setText(label);
         box.setTextColor(MUTED);
         box.setTextSize(13);
+        box.setButtonTintList(new ColorStateList(new int[][] {{android.R.attr.state_checked}, {}},
+                new int[] {ACCENT, MUTED}));
         return box;
     }
 
@@ -1347,7 +1352,7 @@ public final class MainActivity extends Activity {
     private ImageView icon(int drawable, String label) {
         ImageView icon = new ImageView(this);
         icon.setImageResource(drawable);
-        icon.setImageTintList(android.content.res.ColorStateList.valueOf(MUTED));
+        icon.setImageTintList(ColorStateList.valueOf(MUTED));
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setPadding(dp(11), dp(11), dp(11), dp(11));
         icon.setContentDescription(label);
