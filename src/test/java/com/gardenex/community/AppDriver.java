@@ -18,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.gardenex.community.server.CommunityServer;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +36,21 @@ import org.robolectric.shadows.ShadowDialog;
 /** Drives the app in tests as a user would: launch, find views in every window, type, tap, wait. */
 final class AppDriver {
     private AppDriver() {
+    }
+
+    /** For each test: the stand-in server, with the app pointed at it and holding the signing certificate. */
+    static class Served extends ExternalResource {
+        CommunityServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = CommunityHost.serve(app());
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+        }
     }
 
     static Application app() {

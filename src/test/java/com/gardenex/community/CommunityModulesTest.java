@@ -36,8 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +49,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityModulesTest {
-    private ModuleHarness harness;
-
-    @Before
-    public void start() throws Exception {
-        harness = new ModuleHarness();
-    }
-
-    @After
-    public void stop() {
-        harness.close();
-    }
+    @Rule
+    public final ModuleHarness harness = new ModuleHarness();
 
     private static CommunityApi.GridGame game(CommunityApi.AuthResult session, String appId) {
         for (CommunityApi.GridGame game : CommunityApi.fetchLiveHallCatalog(session).games) {

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.gardenex.community.server.CommunityServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,13 +35,15 @@ import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    private CommunityServer server;
+    @Rule
+    public final AppDriver.Served served = new AppDriver.Served();
     private Relay relay;
 
     /** A loopback relay in front of the stand-in server that can corrupt or hold one file, as a bad link would. */
@@ -100,9 +101,8 @@ public class GameTest {
     }
 
     @Before
-    public void serve() throws Exception {
-        server = CommunityHost.serve(app());
-        relay = new Relay(server.origin());
+    public void relay() throws Exception {
+        relay = new Relay(served.server.origin());
         CommunityHost.pointAt(app(), relay.origin());
     }
 
@@ -110,11 +110,10 @@ public class GameTest {
     public void stop() {
         relay.release.countDown();
         relay.http.stop(0);
-        server.close();
     }
 
     private MainActivity enter(String username) {
-        AppDriver.peer(server.origin(), username, "secret12");
+        AppDriver.peer(served.server.origin(), username, "secret12");
         MainActivity activity = AppDriver.launch().get();
         AppDriver.signIn(activity, username, "secret12", false);
         AppDriver.awaitHall(activity);
@@ -189,14 +188,14 @@ public class GameTest {
 
     @Test
     public void privateMessageRaisesTheInGameAlertAndIsReadAndAnswered() throws Exception {
-        CommunityApi.AuthResult player = AppDriver.peer(server.origin(), "gamer005", "secret12");
+        CommunityApi.AuthResult player = AppDriver.peer(served.server.origin(), "gamer005", "secret12");
         long uid = CommunityApi.currentPlayerUid(player);
         MainActivity activity = AppDriver.launch().get();
         AppDriver.signIn(activity, "gamer005", "secret12", false);
         AppDriver.awaitHall(activity);
         until("the catalogue", () -> described(activity, "桌球大师") != null);
         tap(described(activity, "桌球大师"));
-        CommunityApi.AuthResult friend = AppDriver.peer(server.origin(), "caller05", "secret12");
+        CommunityApi.AuthResult friend = AppDriver.peer(served.server.origin(), "caller05", "secret12");
         CommunityApi.sendMail(friend, uid, "", "来一局台球？", UUID.randomUUID().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         until("the alert", () -> described(activity, "游戏内消息") != null && described(activity, "游戏内消息").isClickable());

@@ -19,13 +19,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.gardenex.community.server.CommunityServer;
 
 import java.time.Duration;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HallTest {
-    private CommunityServer server;
+    @Rule
+    public final AppDriver.Served served = new AppDriver.Served();
     private ActivityController<MainActivity> app;
 
-    @Before
-    public void serve() throws Exception {
-        server = CommunityHost.serve(app());
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
-
     private MainActivity enter(String username) {
-        AppDriver.peer(server.origin(), username, "secret12");
+        AppDriver.peer(served.server.origin(), username, "secret12");
         app = AppDriver.launch();
         AppDriver.signIn(app.get(), username, "secret12", false);
         AppDriver.awaitHall(app.get());
@@ -105,14 +94,14 @@ public class HallTest {
 
     @Test
     public void mailFromAnotherUserRaisesTheMailButton() throws Exception {
-        CommunityApi.AuthResult reader = AppDriver.peer(server.origin(), "reader02", "secret12");
+        CommunityApi.AuthResult reader = AppDriver.peer(served.server.origin(), "reader02", "secret12");
         long uid = CommunityApi.currentPlayerUid(reader);
         app = AppDriver.launch();
         MainActivity activity = app.get();
         AppDriver.signIn(activity, "reader02", "secret12", false);
         AppDriver.awaitHall(activity);
         until("the first mail status", () -> described(activity, "我的头像") != null);
-        CommunityApi.AuthResult sender = AppDriver.peer(server.origin(), "sender02", "secret12");
+        CommunityApi.AuthResult sender = AppDriver.peer(served.server.origin(), "sender02", "secret12");
         CommunityApi.sendMail(sender, uid, "约战", "周末一起下棋", UUID.randomUUID().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         until("the mail button", () -> describedStarting(activity, "站内消息，1条未读") != null);
@@ -121,8 +110,8 @@ public class HallTest {
     @Test
     public void publishedAnnouncementReachesThePanelAndTickerAndAckMovesItToHistory() {
         MainActivity activity = enter("notice01");
-        server.publishTicker("", "新赛季今晚开启");
-        server.publishAnnouncement("停服维护通知", "今晚十点停服维护一小时。");
+        served.server.publishTicker("", "新赛季今晚开启");
+        served.server.publishAnnouncement("停服维护通知", "今晚十点停服维护一小时。");
         // The ticker plays its messages one after another as its frames are drawn.
         until("the ticker", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -163,7 +152,7 @@ public class HallTest {
         tap(described(activity, "更换头像"));
         tap(described(activity, third.label));
         CommunityApi.AuthResult again = CommunityApi.loginOrRegister(
-                AppDriver.peerVault(server.origin()), false, "profile01", "secret12", null);
+                AppDriver.peerVault(served.server.origin()), false, "profile01", "secret12", null);
         until("the saved avatar", () -> CommunityApi.syncAvatarIndex(again, 0) == third.index);
         assertEquals("小棋手", again.nickname);
         app = AppDriver.restart(app);

@@ -18,13 +18,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-import com.gardenex.community.server.CommunityServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private CommunityServer server;
+    @Rule
+    public final AppDriver.Served served = new AppDriver.Served();
     private ActivityController<MainActivity> app;
-
-    @Before
-    public void serve() throws Exception {
-        server = CommunityHost.serve(app());
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
 
     @Test
     public void startShowsLoginFormOverTheBackdropAndOffersRecovery() {
@@ -75,7 +64,7 @@ public class LoginTest {
 
     @Test
     public void agreementsMustBeAcceptedAndTheirSummaryShowsOnce() throws Exception {
-        AppDriver.peer(server.origin(), "reader01", "secret12");
+        AppDriver.peer(served.server.origin(), "reader01", "secret12");
         app = AppDriver.launch();
         MainActivity activity = app.get();
         until("the update summary", () -> text(activity, "协议更新") != null);
@@ -97,7 +86,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordIsReported() {
-        AppDriver.peer(server.origin(), "player01", "secret12");
+        AppDriver.peer(served.server.origin(), "player01", "secret12");
         app = AppDriver.launch();
         MainActivity activity = app.get();
         AppDriver.signIn(activity, "player01", "wrong123", false);
@@ -106,8 +95,8 @@ public class LoginTest {
 
     @Test
     public void rememberedPasswordFillsTheFormFromTheDropdownAfterARestart() throws Exception {
-        AppDriver.peer(server.origin(), "keeper01", "secret12");
-        AppDriver.peer(server.origin(), "plain001", "secret34");
+        AppDriver.peer(served.server.origin(), "keeper01", "secret12");
+        AppDriver.peer(served.server.origin(), "plain001", "secret34");
         app = AppDriver.launch();
         AppDriver.signIn(app.get(), "keeper01", "secret12", true);
         AppDriver.awaitHall(app.get());
@@ -134,13 +123,13 @@ public class LoginTest {
 
     @Test
     public void savedAccountSignsInOfflineWhenTheServerIsGone() throws Exception {
-        AppDriver.peer(server.origin(), "roamer01", "secret12");
+        AppDriver.peer(served.server.origin(), "roamer01", "secret12");
         app = AppDriver.launch();
         AppDriver.signIn(app.get(), "roamer01", "secret12", false);
         AppDriver.awaitHall(app.get());
         tap(app.get(), "退出");
         tap(app.get(), "退出登录");
-        server.close();
+        served.server.close();
         MainActivity activity = app.get();
         AppDriver.signIn(activity, "roamer01", "wrong123", false);
         until("the failure", () -> text(activity, "无法连接社区服务器") != null);
@@ -151,7 +140,7 @@ public class LoginTest {
 
     @Test
     public void storedSessionOpensTheHallAtStart() throws Exception {
-        AppDriver.peer(server.origin(), "return01", "secret12");
+        AppDriver.peer(served.server.origin(), "return01", "secret12");
         app = AppDriver.launch();
         AppDriver.signIn(app.get(), "return01", "secret12", false);
         AppDriver.awaitHall(app.get());
@@ -163,7 +152,7 @@ public class LoginTest {
 
     @Test
     public void previousInstallIsMigratedAtStart() throws Exception {
-        String origin = server.origin();
+        String origin = served.server.origin();
         app().getSharedPreferences("legacy_accounts", Context.MODE_PRIVATE).edit().putString("accounts",
                 "[{\"username\":\"OldTimer1\",\"origin\":\"" + origin + "\",\"nickname\":\"老玩家\"}]").commit();
         app().getSharedPreferences("legacy_avatars", Context.MODE_PRIVATE).edit()

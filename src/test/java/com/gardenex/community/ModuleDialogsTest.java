@@ -23,7 +23,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleDialogsTest {
-    private ModuleHarness harness;
-
-    @Before
-    public void start() throws Exception {
-        harness = new ModuleHarness();
-    }
+    @Rule
+    public final ModuleHarness harness = new ModuleHarness();
 
     @After
     public void stop() {
-        harness.close();
         AppDriver.idle();
         // The app closes a module's dialog when the module fails.
         assertTrue("module fault", harness.dialog == null || harness.dialog.isShowing());

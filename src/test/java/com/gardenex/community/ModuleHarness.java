@@ -1,6 +1,5 @@
 package com.gardenex.community;
 
-import static com.gardenex.community.AppDriver.app;
 import static com.gardenex.community.AppDriver.described;
 import static com.gardenex.community.AppDriver.find;
 import static com.gardenex.community.AppDriver.until;
@@ -8,8 +7,6 @@ import static com.gardenex.community.AppDriver.until;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
-
-import com.gardenex.community.server.CommunityServer;
 
 import java.util.function.Predicate;
 
@@ -20,21 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
  * to the app's hall, a module's dialog as the hall opens it, and a user's way through that dialog.
  * The hall behind it shows some of the same labels (game titles), so these look in the dialog alone.
  */
-final class ModuleHarness {
+final class ModuleHarness extends AppDriver.Served {
     static final String PASSWORD = "secret12";
 
-    final CommunityServer server;
     MainActivity activity;
     /** The module dialog opened last. */
     Dialog dialog;
-
-    ModuleHarness() throws Exception {
-        server = CommunityHost.serve(app());
-    }
-
-    void close() {
-        server.close();
-    }
 
     /** Registers a user who acts through CommunityApi. */
     CommunityApi.AuthResult peer(String username) {
