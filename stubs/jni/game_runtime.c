@@ -15,6 +15,7 @@
 typedef struct Device {
     jobject owner;              /* global ref to the AndroidGameDevice */
     jobject surface;            /* global ref to the graphics Surface in use, or NULL */
+    jboolean active;
     struct Device *next;
 } Device;
 
@@ -41,10 +42,15 @@ static void drop_surface(JNIEnv *env, Device *device) {
 JNIEXPORT jboolean JNICALL
 Java_com_gardenex_community_AndroidGameDevice_attach(JNIEnv *env, jobject thiz, jstring main, jobjectArray data) {
     jclass type = (*env)->GetObjectClass(env, thiz);
-    jboolean preview = (*env)->GetBooleanField(env, thiz, (*env)->GetFieldID(env, type, "poolPreview", "Z"));
-    jstring cartridgePath = preview
-            ? (*env)->CallObjectMethod(env, thiz, callback(env, thiz, "bundledCartridge", "()Ljava/lang/String;"))
-            : main;
+    jfieldID preview = (*env)->GetFieldID(env, type, "poolPreview", "Z");
+    if (preview == NULL) return JNI_FALSE;
+    jstring cartridgePath = main;
+    if ((*env)->GetBooleanField(env, thiz, preview)) {
+        jmethodID bundled = callback(env, thiz, "bundledCartridge", "()Ljava/lang/String;");
+        if (bundled == NULL) return JNI_FALSE;
+        cartridgePath = (*env)->CallObjectMethod(env, thiz, bundled);
+        if ((*env)->ExceptionCheck(env)) return JNI_FALSE;
+    }
     int valid = cartridge_verify_bundle(env, cartridgePath, data);
     if (!valid) return JNI_FALSE;
     Device *device = calloc(1, sizeof *device);
@@ -61,16 +67,24 @@ Java_com_gardenex_community_AndroidGameDevice_attach(JNIEnv *env, jobject thiz, 
 JNIEXPORT void JNICALL
 Java_com_gardenex_community_AndroidGameDevice_activate(JNIEnv *env, jobject thiz, jboolean active) {
     Device *device = find(env, thiz);
-    if (device == NULL) return;
+    if (device == NULL || device->active == active) return;
+    device->active = active;
     if (!active) {
-        (*env)->CallVoidMethod(env, thiz, callback(env, thiz, "stopMotion", "(I)V"), GYROSCOPE);
+        jmethodID stop = callback(env, thiz, "stopMotion", "(I)V");
+        if (stop != NULL) (*env)->CallVoidMethod(env, thiz, stop, GYROSCOPE);
         return;
     }
-    jobject surface = (*env)->CallObjectMethod(env, thiz, callback(env, thiz, "gpuSurface", "()Landroid/view/Surface;"));
+    jmethodID gpuSurface = callback(env, thiz, "gpuSurface", "()Landroid/view/Surface;");
+    if (gpuSurface == NULL) return;
+    jobject surface = (*env)->CallObjectMethod(env, thiz, gpuSurface);
+    if ((*env)->ExceptionCheck(env)) return;
     if (surface != NULL && device->surface == NULL) device->surface = (*env)->NewGlobalRef(env, surface);
-    if ((*env)->CallBooleanMethod(env, thiz, callback(env, thiz, "hasMotion", "(I)Z"), GYROSCOPE)) {
-        (*env)->CallIntMethod(env, thiz, callback(env, thiz, "startMotion", "(II)I"), GYROSCOPE, MOTION_HZ);
-    }
+    jmethodID hasMotion = callback(env, thiz, "hasMotion", "(I)Z");
+    if (hasMotion == NULL) return;
+    jboolean motion = (*env)->CallBooleanMethod(env, thiz, hasMotion, GYROSCOPE);
+    if ((*env)->ExceptionCheck(env) || !motion) return;
+    jmethodID startMotion = callback(env, thiz, "startMotion", "(II)I");
+    if (startMotion != NULL) (*env)->CallIntMethod(env, thiz, startMotion, GYROSCOPE, MOTION_HZ);
 }
 
 JNIEXPORT void JNICALL
@@ -85,11 +99,12 @@ Java_com_gardenex_community_AndroidGameDevice_detach(JNIEnv *env, jobject thiz) 
     while (*link != NULL && !(*env)->IsSameObject(env, (*link)->owner, thiz)) link = &(*link)->next;
     Device *device = *link;
     if (device == NULL) return;
-    jmethodID stop = callback(env, thiz, "stopMotion", "(I)V");
-    (*env)->CallVoidMethod(env, thiz, stop, GYROSCOPE);
-    (*env)->CallVoidMethod(env, thiz, stop, ACCELEROMETER);
-    drop_surface(env, device);
     *link = device->next;
+    jmethodID stop = callback(env, thiz, "stopMotion", "(I)V");
+    if (stop != NULL) (*env)->CallVoidMethod(env, thiz, stop, GYROSCOPE);
+    if (stop != NULL && !(*env)->ExceptionCheck(env)) (*env)->CallVoidMethod(env, thiz, stop, ACCELEROMETER);
+    /* DeleteGlobalRef is safe with an exception pending, so the device is always freed. */
+    drop_surface(env, device);
     (*env)->DeleteGlobalRef(env, device->owner);
     free(device);
 }

@@ -256,14 +256,14 @@ Java_com_gardenex_community_NativeAuthRpc_decodeSession(JNIEnv *env, jclass cls,
     } else {
         int valid = 1;
         jstring access = new_string(env, fields.access, &valid);
-        jstring refresh = valid ? new_string(env, fields.refresh, &valid) : NULL;
-        jstring nickname = valid ? new_string(env, fields.nickname, &valid) : NULL;
-        jclass type = (*env)->FindClass(env, "com/gardenex/community/NativeAuthRpc$Session");
+        jstring refresh = access != NULL ? new_string(env, fields.refresh, &valid) : NULL;
+        jstring nickname = refresh != NULL ? new_string(env, fields.nickname, &valid) : NULL;
+        jclass type = nickname == NULL ? NULL : (*env)->FindClass(env, "com/gardenex/community/NativeAuthRpc$Session");
         jmethodID init = type == NULL ? NULL
                 : (*env)->GetMethodID(env, type, "<init>", "(Ljava/lang/String;Ljava/lang/String;IZLjava/lang/String;IIJ)V");
         if (!valid) {
             throw_illegal(env, "Session text is not UTF-8");
-        } else if (init != NULL && access != NULL && refresh != NULL && nickname != NULL) {
+        } else if (init != NULL) {
             result = (*env)->NewObject(env, type, init, access, refresh, (jint) fields.expires,
                                        (jboolean) fields.has_profile, nickname, (jint) fields.avatar,
                                        (jint) fields.vip, (jlong) fields.coins);

@@ -23,6 +23,13 @@
 
 #define MAX_MAIN_BYTES (64L * 1024 * 1024)
 #define SIGNATURE_BYTES 64
+#define CARTRIDGE_MAX_PACKS 16
+#define CARTRIDGE_DIGEST 32
+
+typedef struct {
+    int packs;
+    unsigned char digests[CARTRIDGE_MAX_PACKS][CARTRIDGE_DIGEST];
+} Cartridge;
 
 /* Public half of the development publisher key (stubs/keys/cartridge-ed25519.pk8.pem). */
 static const unsigned char PUBLISHER_KEY[32] = {
@@ -57,7 +64,8 @@ static int signed_by_publisher(const unsigned char *message, size_t length, cons
     return valid;
 }
 
-int cartridge_open(const char *path, Cartridge *out) {
+/* 1 when the file is a well-formed cartridge signed by the publisher key; fills out. */
+static int cartridge_open(const char *path, Cartridge *out) {
     long length = 0;
     unsigned char *data = read_file(path, &length);
     long at;
@@ -96,7 +104,8 @@ static int file_sha256(const char *path, unsigned char *digest) {
     return ok;
 }
 
-int cartridge_packs_match(const Cartridge *cartridge, const char *const *paths, int count) {
+/* 1 when the files are exactly the cartridge's data packs: same count, order and SHA-256. */
+static int cartridge_packs_match(const Cartridge *cartridge, const char *const *paths, int count) {
     unsigned char digest[CARTRIDGE_DIGEST];
     if (count != cartridge->packs) return 0;
     for (int i = 0; i < count; i++) {

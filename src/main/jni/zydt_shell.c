@@ -36,6 +36,7 @@ Java_com_gardenex_community_CommunityShell_step(JNIEnv *env, jclass cls, jint st
     switch (event) {
         case ENTER_ONLINE:
         case ENTER_OFFLINE:
+            if (stage_of(state) != LOGIN) return state;
             return (state & FOREGROUND_BIT) | HALL | (event == ENTER_ONLINE ? ONLINE : 0);
         case FOREGROUND: return state | FOREGROUND_BIT;
         case BACKGROUND: return state & ~FOREGROUND_BIT;

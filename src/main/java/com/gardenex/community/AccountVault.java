@@ -29,7 +29,10 @@ import org.json.JSONObject;
  */
 final class AccountVault {
     static final String STORAGE = "zydt_accounts";
-    /** The server origin logins and registrations go to; DEFAULT_SERVER when unset. */
+    /**
+     * The configured server: registrations go there, and logins of accounts saved without an
+     * origin; DEFAULT_SERVER when unset.
+     */
     static final String SERVER_URL = "server_url";
     private static final String ACCOUNTS = "accounts";
     private static final String SESSION = "session";
@@ -137,9 +140,13 @@ final class AccountVault {
         if (!origin.isEmpty() && !saved.isEmpty() && !saved.equals(origin)) {
             return null;
         }
-        byte[] salt = Base64.decode(entry.optString("salt"), Base64.NO_WRAP);
-        byte[] expected = Base64.decode(entry.optString("hash"), Base64.NO_WRAP);
-        return MessageDigest.isEqual(expected, hash(password, salt)) ? new SavedAccount(entry) : null;
+        try {
+            byte[] salt = Base64.decode(entry.optString("salt"), Base64.NO_WRAP);
+            byte[] expected = Base64.decode(entry.optString("hash"), Base64.NO_WRAP);
+            return MessageDigest.isEqual(expected, hash(password, salt)) ? new SavedAccount(entry) : null;
+        } catch (IllegalArgumentException damaged) {
+            return null;
+        }
     }
 
     synchronized boolean saveSession(JSONObject persisted) {

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * code, and the hall's state is the CommunityShell.
  */
 public final class MainActivity extends Activity {
-    static final String SETTINGS = "zydt_settings";
+    private static final String SETTINGS = "zydt_settings";
     /** Each account's own avatar choice, keyed "username@origin" as PreviousInstall scopes it. */
     static final String AVATARS = "zydt_avatars";
     /** Suffix of the flag that marks an avatar choice not yet uploaded. */
@@ -575,8 +575,7 @@ public final class MainActivity extends Activity {
         tile.setContentDescription(game.title);
         tile.setOnClickListener(view -> openTile(game));
         tile.setOnLongClickListener(view -> {
-            HallProfilePanel.showGameInfo(this, game.title, game.category, game.version, game.summary,
-                    downloadStatus(game), game.downloadFiles);
+            showGameInfo(game);
             return true;
         });
         return tile;
@@ -588,6 +587,15 @@ public final class MainActivity extends Activity {
         } catch (IllegalArgumentException malformed) {
             return 0xFF1976D2;
         }
+    }
+
+    /** The status reads the installed files, so it is worked out off the main thread. */
+    private void showGameInfo(CommunityApi.GridGame game) {
+        worker.execute(() -> {
+            String status = downloadStatus(game);
+            ui(() -> HallProfilePanel.showGameInfo(this, game.title, game.category, game.version,
+                    game.summary, status, game.downloadFiles));
+        });
     }
 
     private String downloadStatus(CommunityApi.GridGame game) {
@@ -679,9 +687,10 @@ public final class MainActivity extends Activity {
     }
 
     private void leaveHall() {
+        // The game closes first: closing it restarts the announcement poll, which stopping ends.
+        closeGame();
         stopHallForeground();
         hallGeneration++;
-        closeGame();
         closeCommunityDialog();
         cancelDownload();
         if (menu != null) menu.dismiss();
@@ -691,6 +700,7 @@ public final class MainActivity extends Activity {
         ticker = null;
         mailStatus = null;
         announcements = null;
+        playerProfile = null;
         revision = "";
         games = Collections.emptyList();
         cells = new int[0];
@@ -1155,8 +1165,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (game.placeholder) {
-            HallProfilePanel.showGameInfo(this, game.title, game.category, game.version, game.summary,
-                    downloadStatus(game), game.downloadFiles);
+            showGameInfo(game);
             return;
         }
         // Nothing to download: the launch ticket (or the local sandbox text offline) says why.
@@ -1189,11 +1198,20 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** Verifies the cartridge (and its data packs) off the main thread, then plays it. */
     private void play(CommunityApi.GridGame game, File main) {
-        if (!NativeHostBridge.nativeVerifyCartridge(main.getPath(), game.release != null)) {
-            CommunityToast.show(this, "《" + game.title + "》的游戏包校验失败");
-            return;
-        }
+        CommunityApi.AuthResult hall = session;
+        worker.execute(() -> {
+            boolean verified = NativeHostBridge.nativeVerifyCartridge(main.getPath(), game.release != null);
+            ui(() -> {
+                if (hall != session) return;
+                if (verified) showGame(game, main);
+                else CommunityToast.show(this, "《" + game.title + "》的游戏包校验失败");
+            });
+        });
+    }
+
+    private void showGame(CommunityApi.GridGame game, File main) {
         FrameLayout layer = new FrameLayout(this);
         layer.setBackgroundColor(Color.BLACK);
         layer.setClickable(true);

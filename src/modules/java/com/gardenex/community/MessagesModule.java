@@ -92,7 +92,7 @@ public final class MessagesModule implements CommunityModule {
             panel.load(() -> CommunityApi.fetchMailRejectStrangers(session), value -> {
                 reject.setChecked(value);
                 done.run();
-            });
+            }, done);
             // A click has already flipped the box; a refused change flips it back.
             reject.setOnClickListener(view -> panel.guard(() -> {
                 boolean wanted = reject.isChecked();

@@ -45,13 +45,13 @@ public class CommunityShellTest {
         shell.apply(99);
         assertEquals(CommunityShell.LOGOUT, shell.dock());
 
-        // Entering the hall again resets dock, game and chat.
+        // Entering the hall is a login-stage event: in the hall it changes nothing.
         shell.apply(CommunityShell.OPEN_GAME);
         shell.apply(CommunityShell.ENTER_OFFLINE);
-        assertFalse(shell.inGame());
-        assertEquals(CommunityShell.ACTIONS, shell.dock());
+        assertTrue(shell.inGame());
+        assertEquals(CommunityShell.LOGOUT, shell.dock());
         shell.apply(CommunityShell.FOREGROUND);
-        assertFalse(shell.canSync());
+        assertTrue(shell.canSync());
     }
 
     @Test

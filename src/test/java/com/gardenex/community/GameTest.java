@@ -7,13 +7,10 @@ import static com.gardenex.community.AppDriver.tap;
 import static com.gardenex.community.AppDriver.text;
 import static com.gardenex.community.AppDriver.type;
 import static com.gardenex.community.AppDriver.until;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +25,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -175,7 +171,8 @@ public class GameTest {
         tap(activity, "取消");
         relay.release.countDown();
         until("the dock", () -> AppDriver.exact(activity, "公告") != null);
-        assertFalse(installed(PreviousInstall.cartridges(activity), "main.pkg"));
+        // The cancelled install clears its staging folder as it ends.
+        until("nothing installed", () -> !installed(PreviousInstall.cartridges(activity), "main.pkg"));
     }
 
     @Test
@@ -197,7 +194,7 @@ public class GameTest {
         tap(described(activity, "桌球大师"));
         CommunityApi.AuthResult friend = AppDriver.peer(served.server.origin(), "caller05", "secret12");
         CommunityApi.sendMail(friend, uid, "", "来一局台球？", UUID.randomUUID().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        AppDriver.syncMail();
         until("the alert", () -> described(activity, "游戏内消息") != null && described(activity, "游戏内消息").isClickable());
         tap(described(activity, "游戏内消息"));
         tap(activity, "caller05");
@@ -213,6 +210,6 @@ public class GameTest {
                 return false;
             }
         });
-        assertEquals(0, CommunityApi.fetchMailStatus(player).privateUnread);
+        until("the message read", () -> CommunityApi.fetchMailStatus(player).privateUnread == 0);
     }
 }

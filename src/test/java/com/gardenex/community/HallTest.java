@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-
 import java.time.Duration;
 import java.util.UUID;
 
@@ -100,12 +99,11 @@ public class HallTest {
         MainActivity activity = app.get();
         AppDriver.signIn(activity, "reader02", "secret12", false);
         AppDriver.awaitHall(activity);
-        until("the first mail status", () -> described(activity, "我的头像") != null);
         CommunityApi.AuthResult sender = AppDriver.peer(served.server.origin(), "sender02", "secret12");
         CommunityApi.sendMail(sender, uid, "约战", "周末一起下棋", UUID.randomUUID().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        AppDriver.syncMail();
         until("the mail button", () -> describedStarting(activity, "站内消息，1条未读") != null);
-            }
+    }
 
     @Test
     public void publishedAnnouncementReachesThePanelAndTickerAndAckMovesItToHistory() {

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -67,7 +66,7 @@ public class LoginTest {
         AppDriver.peer(served.server.origin(), "reader01", "secret12");
         app = AppDriver.launch();
         MainActivity activity = app.get();
-        until("the update summary", () -> text(activity, "协议更新") != null);
+        until("the update summary", () -> AppDriver.exact(activity, "协议更新") != null);
         type(activity, "账号", "reader01");
         type(activity, "密码", "secret12");
         tap(activity, "登录");
@@ -78,10 +77,12 @@ public class LoginTest {
         tap(activity, "知道了");
         app = AppDriver.restart(app);
         MainActivity again = app.get();
-        AppDriver.idle();
-        Thread.sleep(500);
-        AppDriver.idle();
-        assertNull(text(again, "协议更新"));
+        // The server's terms show once the agreements are loaded, which is when a summary would show.
+        until("the server's terms", () -> {
+            tap(again, "《游戏社区用户服务协议》");
+            return text(again, "即可使用社区大厅") != null;
+        });
+        assertNull(AppDriver.exact(again, "协议更新"));
     }
 
     @Test
@@ -100,8 +101,6 @@ public class LoginTest {
         app = AppDriver.launch();
         AppDriver.signIn(app.get(), "keeper01", "secret12", true);
         AppDriver.awaitHall(app.get());
-        app = AppDriver.restart(app);
-        // A stored session restores; logging out leaves the saved accounts.
         tap(app.get(), "退出");
         tap(app.get(), "退出登录");
         AppDriver.signIn(app.get(), "plain001", "secret34", false);

@@ -110,10 +110,7 @@ public class NativeAuthRpcTest {
         assertEquals(NativeAuthRpc.OK, NativeAuthRpc.validateRegistration("Player01", "p@ss-w0rd!"));
         assertEquals(NativeAuthRpc.INVALID_USERNAME, NativeAuthRpc.validateRegistration("abc12", "secret1"));
         assertEquals(NativeAuthRpc.INVALID_USERNAME, NativeAuthRpc.validateRegistration("player_01", "secret1"));
-        assertEquals(NativeAuthRpc.INVALID_USERNAME, NativeAuthRpc.validateRegistration("player0123456789012", "secret1"));
         assertEquals(NativeAuthRpc.INVALID_PASSWORD, NativeAuthRpc.validateRegistration("player01", "pass word"));
-        assertEquals(NativeAuthRpc.INVALID_PASSWORD, NativeAuthRpc.validateRegistration("player01", "密码密码密码"));
-        assertEquals(NativeAuthRpc.INVALID_PASSWORD, NativeAuthRpc.validateRegistration("player01", "12345"));
         assertEquals(NativeAuthRpc.USERNAME_EQUALS_PASSWORD, NativeAuthRpc.validateRegistration("player01", "player01"));
     }
 

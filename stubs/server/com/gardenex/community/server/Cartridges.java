@@ -38,7 +38,7 @@ public final class Cartridges {
             }
             out.write(new byte[4]);
             Signature signer = Signature.getInstance("Ed25519");
-            signer.initSign(key());
+            signer.initSign(privateKey(KEY, "Ed25519"));
             signer.update(out.toByteArray());
             out.write(signer.sign());
             return out.toByteArray();
@@ -49,9 +49,10 @@ public final class Cartridges {
         }
     }
 
-    private static PrivateKey key() throws IOException, GeneralSecurityException {
-        String pem = new String(Files.readAllBytes(Paths.get(KEY)), StandardCharsets.US_ASCII);
+    /** A PKCS#8 PEM private key file (this key, or the server's module signing key) for algorithm. */
+    static PrivateKey privateKey(String path, String algorithm) throws IOException, GeneralSecurityException {
+        String pem = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.US_ASCII);
         byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-        return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(der));
+        return KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(der));
     }
 }

@@ -17,12 +17,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeParseException;
@@ -71,6 +69,7 @@ public final class CommunityServer {
     private static final long CHECK_IN_REWARD = 20;
     private static final long ANNOUNCEMENT_WAIT_MS = 10_000;
     private static final int PAGE = 20;
+    private static final Pattern MODULE_DOWNLOAD = Pattern.compile("/api/v1/modules/([a-z]+)/download");
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool(task -> {
@@ -341,6 +340,7 @@ public final class CommunityServer {
         final Matcher match;
         final byte[] body;
         final Map<String, String> query = new HashMap<>();
+        private JSONObject json;
 
         Call(HttpExchange exchange, Matcher match, byte[] body) {
             this.exchange = exchange;
@@ -375,9 +375,13 @@ public final class CommunityServer {
             throw new Fail(400, "请求参数无效");
         }
 
+        /** The body parsed once, however many times a handler reads it. */
         JSONObject json() throws Fail {
             try {
-                return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+                if (json == null) {
+                    json = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+                }
+                return json;
             } catch (JSONException malformed) {
                 throw new Fail(400, "请求内容无效");
             }
@@ -902,9 +906,8 @@ public final class CommunityServer {
                 // The open id is derived per player and game, so games never see the uid.
                 String openId = hex(sha256(("open-id:" + appId + ":" + me.uid).getBytes(StandardCharsets.UTF_8)))
                         .substring(0, 32);
-                return new JSONObject().put("app_id", appId).put("ticket", token()).put("expires_in_sec", 300)
-                        .put("sandbox_user_profile", new JSONObject().put("open_id", openId)
-                                .put("nickname", me.nickname).put("available_coins", me.coins));
+                return new JSONObject().put("sandbox_user_profile",
+                        new JSONObject().put("open_id", openId).put("available_coins", me.coins));
             }
         }
         throw new Fail(404, "游戏已下架");
@@ -1016,7 +1019,7 @@ public final class CommunityServer {
         if (recipient.uid == me.uid) {
             throw new Fail(400, "不能给自己发私信");
         }
-        Message earlier = requests.get(me.uid + "/" + MAIL + "/" + request.optString("request_id"));
+        Message earlier = requests.get(requestKey(me, MAIL, request));
         if (earlier != null) {
             return new JSONObject().put("message", mailJson(earlier));
         }
@@ -1029,11 +1032,15 @@ public final class CommunityServer {
     private Message post(String channel, User me, long to, String subject, String body, JSONObject request) {
         Message message = new Message(nextMessage++, channel, me.uid, to, subject, body);
         messages.add(message);
-        String requestId = request.optString("request_id");
-        if (!requestId.isEmpty()) {
-            requests.put(me.uid + "/" + channel + "/" + requestId, message);
+        if (!request.optString("request_id").isEmpty()) {
+            requests.put(requestKey(me, channel, request), message);
         }
         return message;
+    }
+
+    /** Where a sent message is kept under its request id, so a repeated send posts it once. */
+    private static String requestKey(User me, String channel, JSONObject request) {
+        return me.uid + "/" + channel + "/" + request.optString("request_id");
     }
 
     private interface Render {
@@ -1226,9 +1233,11 @@ public final class CommunityServer {
         long before = call.number("before", 0, 0, Long.MAX_VALUE);
         JSONObject page = page(before, message -> FRIEND.equals(message.channel) && message.peer(me.uid) == other.uid
                 && (message.from == me.uid || message.to == me.uid), message -> chatJson(message, me));
-        for (Message message : messages) {
-            if (before == 0 && FRIEND.equals(message.channel) && message.from == other.uid && message.to == me.uid) {
-                message.read = true;
+        if (before == 0) {
+            for (Message message : messages) {
+                if (FRIEND.equals(message.channel) && message.from == other.uid && message.to == me.uid) {
+                    message.read = true;
+                }
             }
         }
         return page;
@@ -1239,7 +1248,7 @@ public final class CommunityServer {
         User other = friend(call, me);
         String body = call.text("body", 500, "消息须为 1–500 个字");
         JSONObject request = call.json();
-        Message earlier = requests.get(me.uid + "/" + FRIEND + "/" + request.optString("request_id"));
+        Message earlier = requests.get(requestKey(me, FRIEND, request));
         Message message = earlier != null ? earlier : post(FRIEND, me, other.uid, "", body, request);
         return new JSONObject().put("message", chatJson(message, me));
     }
@@ -1321,7 +1330,7 @@ public final class CommunityServer {
         }
         String body = call.text("body", 500, "消息须为 1–500 个字");
         JSONObject request = call.json();
-        Message message = requests.get(me.uid + "/" + GROUP + "/" + request.optString("request_id"));
+        Message message = requests.get(requestKey(me, GROUP, request));
         if (message == null) {
             message = post(GROUP, me, group.id, "", body, request);
             group.activeAt = message.sentAt;
@@ -1404,7 +1413,7 @@ public final class CommunityServer {
     // ---- Catalogue and downloads ----
 
     private byte[] download(String path, HttpExchange exchange) {
-        Matcher module = Pattern.compile("/api/v1/modules/([a-z]+)/download").matcher(path);
+        Matcher module = MODULE_DOWNLOAD.matcher(path);
         if (module.matches()) {
             Integer version = moduleVersions.get(module.group(1));
             return version != null && ("version=" + version).equals(exchange.getRequestURI().getRawQuery())
@@ -1416,7 +1425,7 @@ public final class CommunityServer {
     /** The store grid built from the catalogue: cartridges made and listed, modules wrapped and signed. */
     private JSONObject storeGrid() throws Exception {
         JSONObject data = new JSONObject();
-        for (String key : new String[] {"about_description", "promotion_banner", "grid_order", "game_hall_app_ids"}) {
+        for (String key : new String[] {"about_description", "grid_order", "game_hall_app_ids"}) {
             data.put(key, catalogue.get(key));
         }
         JSONArray games = new JSONArray();
@@ -1425,7 +1434,7 @@ public final class CommunityServer {
             games.put(gameRow(shipped.getJSONObject(i)));
         }
         data.put("games", games);
-        PrivateKey key = signingKey();
+        PrivateKey key = Cartridges.privateKey(SIGNING_KEY, "RSA");
         JSONArray apps = new JSONArray();
         JSONArray registry = catalogue.getJSONArray("community_apps");
         for (int i = 0; i < registry.length(); i++) {
@@ -1433,7 +1442,7 @@ public final class CommunityServer {
             String name = app.getString("app_id").substring("pocket.community.".length());
             File jar = new File(System.getProperty("community.modules", "target/modules"), name + ".jar");
             if (!jar.isFile()) {
-                continue;
+                throw new IOException("Module jar missing: " + jar);
             }
             int version = app.getInt("module_version");
             byte[] bytes = modulePackage(MODULES.indexOf(name) + 1, version, Files.readAllBytes(jar.toPath()), key);
@@ -1443,8 +1452,10 @@ public final class CommunityServer {
                     .put("module_url", "/api/v1/modules/" + name + "/download?version=" + version));
         }
         data.put("community_apps", apps);
-        JSONObject banner = catalogue.getJSONObject("promotion_banner");
-        files.put(banner.getString("image_url"), png(960, 320, color(banner.getString("color")), 0x0b1a2e));
+        // The banner colour only paints its image; the client is sent the rest.
+        JSONObject banner = new JSONObject(catalogue.getJSONObject("promotion_banner").toString());
+        files.put(banner.getString("image_url"), png(960, 320, color((String) banner.remove("color")), 0x0b1a2e));
+        data.put("promotion_banner", banner);
         return data;
     }
 
@@ -1463,7 +1474,7 @@ public final class CommunityServer {
             packs.add(("ZYDT data pack " + packNames.getString(i) + " of " + game.getString("app_id") + "\n")
                     .repeat(64).getBytes(StandardCharsets.UTF_8));
         }
-        byte[] main = cartridge(game.getString("title"), packs.toArray(new byte[0][]));
+        byte[] main = Cartridges.main(game.getString("title"), packs.toArray(new byte[0][]));
         String digest = hex(sha256(main));
         String url = packNames == null ? "/cartridges/" + name : "/cartridges/releases/" + digest + ".pkg";
         files.put(url, main);
@@ -1486,15 +1497,6 @@ public final class CommunityServer {
     private static JSONObject fileJson(String name, String url, byte[] bytes) throws Exception {
         return new JSONObject().put("file_name", name).put("url", url).put("size_bytes", bytes.length)
                 .put("sha256", hex(sha256(bytes)));
-    }
-
-    private static byte[] cartridge(String title, byte[]... dataPacks) {
-        return Cartridges.main(title, dataPacks);
-    }
-
-    private static PrivateKey signingKey() throws Exception {
-        String pem = Files.readString(new File(SIGNING_KEY).toPath()).replaceAll("-----[A-Z ]+-----|\\s", "");
-        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
     }
 
     /** The module package CommunityModules verifies: header, jar, SHA256withRSA signature over both. */
