@@ -145,7 +145,7 @@ public class GameTest {
         assertTrue(installed(PreviousInstall.cartridges(activity), "data-02.pkgd"));
         leaveGame(activity, "楚汉象棋");
         tap(described(activity, "楚汉象棋"));
-        assertTrue(playing(activity, "楚汉象棋") != null);
+        until("the installed game", () -> playing(activity, "楚汉象棋") != null);
     }
 
     @Test
