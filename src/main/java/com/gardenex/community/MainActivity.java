@@ -1111,6 +1111,13 @@ public final class MainActivity extends Activity {
             closeCommunityDialog();
             CommunityToast.show(this, "社区应用出错，已关闭");
         });
+        // A module may change the session's figures (the account module reads the K-coin balance).
+        CommunityApi.AuthResult hall = session;
+        if (communityDialog != null) communityDialog.setOnDismissListener(dialog -> {
+            if (hall != session) return;
+            refreshTopBar();
+            worker.execute(() -> CommunityApi.persistActiveSessionUpdate(hall));
+        });
     }
 
     private void closeCommunityDialog() {

@@ -28,7 +28,11 @@ public final class AccountModule implements CommunityModule {
         Button checkIn = panel.addButton(actions, "签到", null);
         checkIn.setEnabled(false);
         Runnable loadBalance = () -> panel.load(() -> CommunityApi.fetchAccountBalance(session),
-                coins -> balance.setText("K 币余额：" + coins));
+                coins -> {
+                    // The hall shows the session's figure again when this dialog closes.
+                    session.availableCoins = coins;
+                    balance.setText("K 币余额：" + coins);
+                });
         checkIn.setOnClickListener(view -> panel.guard(() -> {
             checkIn.setEnabled(false);
             panel.load(() -> CommunityApi.walletCheckIn(session, true), data -> {

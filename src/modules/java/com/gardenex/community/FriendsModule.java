@@ -154,6 +154,11 @@ public final class FriendsModule implements CommunityModule {
                                 panel.notice("已添加好友");
                                 showRequests();
                             }));
+                    panel.addButton(item, "拒绝", () -> panel.load(
+                            () -> friends("DELETE", "/" + from.optLong("uid"), null), done -> {
+                                panel.notice("已拒绝申请");
+                                showRequests();
+                            }));
                 }
             });
         }

@@ -9,6 +9,7 @@ import static com.gardenex.community.ModuleHarness.tap;
 import static com.gardenex.community.ModuleHarness.tapIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -134,14 +135,19 @@ public class ModuleDialogsTest {
     }
 
     @Test
-    public void friendRequestAcceptedAndChatLineDelivered() throws Exception {
+    public void friendRequestsDeclinedOrAcceptedAndChatLineDelivered() throws Exception {
         CommunityApi.AuthResult alice = harness.peer("alice04");
+        CommunityApi.AuthResult carol = harness.peer("carol04");
         CommunityApi.AuthResult bob = harness.enter("bob0004");
         String chat = "/" + uid(bob) + "/chat";
         CommunityApi.requestFriendJson(alice, "POST", "/" + uid(bob) + "/request", null);
+        CommunityApi.requestFriendJson(carol, "POST", "/" + uid(bob) + "/request", null);
         Dialog friends = harness.open("好友");
         shows(friends, "还没有好友");
         tap(friends, "申请");
+        tapIn(friends, "carol04（UID", "拒绝");
+        until("the declined request gone", () -> !showing(friends, "carol04（UID"));
+        assertEquals(1, requests(bob));
         tapIn(friends, "alice04（UID", "接受");
         shows(friends, "暂无好友申请");
         tap(friends, "好友");
@@ -233,7 +239,14 @@ public class ModuleDialogsTest {
         tap(account, "签到");
         shows(account, "每日签到：今日已签到");
         shows(account, "K 币余额：120");
-        assertFalse(exact(harness.activity, "签到").isEnabled());
+        TextView checkIn = exact(harness.activity, "签到");
+        assertFalse(checkIn.isEnabled());
+        assertNotEquals("dimmed", checkIn.getTextColors().getDefaultColor(), checkIn.getCurrentTextColor());
+        // Closed, the hall's top bar shows the new balance, which a restored session keeps.
+        AppDriver.tap(described(harness.activity, "关闭账户"));
+        until("the top bar's balance", () -> AppDriver.text(harness.activity, "K币 120") != null);
+        until("the stored balance", () ->
+                new AccountVault(harness.activity).loadSession().optLong("available_coins") == 120);
 
         // This device has checked in today, so another account on it cannot.
         AppDriver.tap(harness.activity, "退出");
