@@ -149,17 +149,18 @@ public final class FriendsModule implements CommunityModule {
                     JSONObject from = items.optJSONObject(index);
                     LinearLayout item = panel.addItem(list, null);
                     panel.addText(ModulePanel.lines(item), person(from), 15, ModulePanel.TITLE, false);
-                    panel.addButton(item, "接受", () -> panel.load(
-                            () -> friends("POST", "/" + from.optLong("uid") + "/accept", null), done -> {
-                                panel.notice("已添加好友");
-                                showRequests();
-                            }));
-                    panel.addButton(item, "拒绝", () -> panel.load(
-                            () -> friends("DELETE", "/" + from.optLong("uid"), null), done -> {
-                                panel.notice("已拒绝申请");
-                                showRequests();
-                            }));
+                    long uid = from.optLong("uid");
+                    panel.addButton(item, "接受", () -> answer("POST", "/" + uid + "/accept", "已添加好友"));
+                    panel.addButton(item, "拒绝", () -> answer("DELETE", "/" + uid, "已拒绝申请"));
                 }
+            });
+        }
+
+        /** Accepts or declines a request, then shows the requests left. */
+        private void answer(String method, String path, String notice) {
+            panel.load(() -> friends(method, path, null), done -> {
+                panel.notice(notice);
+                showRequests();
             });
         }
 
