@@ -201,6 +201,8 @@ final class AppDriver {
 
     static void agree(Activity activity) {
         CheckBox box = find(activity, CheckBox.class, view -> view.getText().toString().equals("我已阅读并同意"));
+        // A newer version from the server unticks the box and shows its summary: tick it after that.
+        until("the agreements", () -> box.isChecked() || exact(activity, "协议更新") != null);
         if (!box.isChecked()) tap(box);
     }
 

@@ -167,7 +167,7 @@ public class CommunityModulesTest {
         tap(activity, "退出登录");
         harness.server.close();
         AppDriver.signIn(activity, "faults01", ModuleHarness.PASSWORD, false);
-        until("the offline hall", () -> text(activity, "离线模式") != null);
+        until("the offline hall", () -> described(activity, "账户") != null && text(activity, "离线模式") != null);
         Dialog refused = harness.open(described(activity, "账户"), false);
         ModuleHarness.shows(refused, "联网登录后");
         AppDriver.idle();

@@ -123,8 +123,8 @@ public class HallTest {
         tap(activity, "我知道了");
         until("the acknowledgement", () -> AppDriver.exact(activity, "我知道了") == null);
         ShadowDialog.getLatestDialog().onBackPressed();
-        AppDriver.idle();
-        assertNull(describedStarting(activity, "未读，停服维护通知"));
+        // The button reads 正在提交… while the acknowledgement is on its way.
+        until("the announcement read", () -> describedStarting(activity, "未读，停服维护通知") == null);
         assertNotNull(describedStarting(activity, "停服维护通知"));
     }
 
