@@ -149,6 +149,7 @@ final class CommunityModules {
                 LOADED.put(module, new Installed(
                         new CachedPackage(target, PACKAGE_MAGIC, version),
                         app));
+                removeOtherJars(module, jar);
                 // The legacy file is removed only once the new package is in place.
                 packageFile(module, LEGACY_EXTENSION).delete();
                 return app;
@@ -225,12 +226,14 @@ final class CommunityModules {
             cached.file.delete();
             throw error;
         }
-        // Each load extracts a new jar copy, which is removed if the entry cannot be created.
+        // Each load extracts a new jar copy, which is removed if the entry cannot be created, and
+        // which replaces the module's earlier copies once it is loaded.
         File jar = makePrivateFile(
                 codeCache, module.name, ".jar", bytes, HEADER_BYTES, jarLength);
         try {
             CommunityModule app = createEntry(module, jar);
             LOADED.put(module, new Installed(cached, app));
+            removeOtherJars(module, jar);
             return app;
         } catch (Exception | LinkageError error) {
             jar.delete();
@@ -488,6 +491,22 @@ final class CommunityModules {
 
     private File packageFile(Module module, String extension) {
         return new File(packages, module.name + extension);
+    }
+
+    /**
+     * Deletes the module's jar copies other than keep from the code cache. A loader reads its jar
+     * when it is made, so classes of an earlier copy that is still in use stay available.
+     */
+    private void removeOtherJars(Module module, File keep) {
+        File[] jars = codeCache.listFiles();
+        if (jars == null) return;
+        for (File jar : jars) {
+            if (jar.getName().startsWith(module.name + "-")
+                    && jar.getName().endsWith(".jar")
+                    && !jar.equals(keep)) {
+                jar.delete();
+            }
+        }
     }
 
     private static File makePrivateFile(

@@ -148,8 +148,10 @@ final class LoginHeroMotionView extends View {
         for (int i = 0; i < waterfall.threads; i++) {
             // Lane is the thread's place across the fall, -1 at the left edge to +1 at the right
             // after the next line. With 13 threads, thread 1 takes slot 7, giving lane
-            // (7.5/13)*2-1 ≈ 0.15.
-            float lane = (((i * 7) % waterfall.threads) + 0.5f) / waterfall.threads;
+            // (7.5/13)*2-1 ≈ 0.15. A count that 7 divides steps by 1, so its threads still take
+            // every slot.
+            int stride = waterfall.threads % 7 == 0 ? 1 : 7;
+            float lane = (((i * stride) % waterfall.threads) + 0.5f) / waterfall.threads;
             lane = lane * 2f - 1f;
             float speed = waterfall.speed * (0.87f + (i % 4) * 0.08f);
             // Streaks are 20 to 44 units long but never longer than 68% of the fall height.

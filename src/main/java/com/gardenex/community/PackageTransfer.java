@@ -255,8 +255,9 @@ final class PackageTransfer {
                 }
             }
             JSONObject envelope = new JSONObject(bytes.toString("UTF-8"));
+            if (!envelope.optBoolean("ok")) return null;
             JSONObject data = envelope.getJSONObject("data");
-            if (!envelope.optBoolean("ok") || !Boolean.TRUE.equals(data.opt("available"))) return null;
+            if (!Boolean.TRUE.equals(data.opt("available"))) return null;
             long total = integer(data, "size_bytes");
             String fileSha = digest(data);
             if (total <= 0 || total > max

@@ -44,8 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Community module packages as MainActivity installs them from the stand-in server: each installs
  * from its hall tile into its own class loader and opens, and opens again without a download; a
- * package with a bad signature or another module's manifest is refused; cancelling stops an install;
- * and only a module's own fault reaches onError.
+ * package with a bad signature or another module's manifest is refused, and a newer one replaces it
+ * with a single jar copy kept; cancelling stops an install; and only a module's own fault reaches
+ * onError.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityModulesTest {
@@ -112,8 +113,9 @@ public class CommunityModulesTest {
         });
         origin.start();
         try {
-            String url = "http://127.0.0.1:" + origin.getAddress().getPort()
-                    + "/api/v1/modules/messages/download?version=" + game.moduleVersion;
+            String download = "http://127.0.0.1:" + origin.getAddress().getPort()
+                    + "/api/v1/modules/messages/download?version=";
+            String url = download + game.moduleVersion;
             CommunityModules modules = new CommunityModules(app());
             served[0] = tampered;
             assertEquals("Community app signature is invalid", assertThrows(GeneralSecurityException.class,
@@ -126,6 +128,12 @@ public class CommunityModulesTest {
             served[0] = genuine;
             modules.install(game.appId, game.moduleVersion, url);
             assertEquals(game.moduleVersion, modules.installedVersion(game.appId));
+            // A newer version replaces the loaded one, and its jar copy the earlier copy.
+            served[0] = signedPackage(1, game.moduleVersion + 1, Files.readAllBytes(
+                    new File(System.getProperty("community.modules"), "messages.jar").toPath()));
+            modules.install(game.appId, game.moduleVersion + 1, download + (game.moduleVersion + 1));
+            assertEquals(1, new File(app().getCodeCacheDir(), "community_modules")
+                    .list((directory, name) -> name.startsWith("messages-")).length);
         } finally {
             origin.stop(0);
         }

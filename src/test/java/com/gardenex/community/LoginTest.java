@@ -16,10 +16,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.CheckBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +44,16 @@ public class LoginTest {
         MainActivity activity = app.get();
         assertNotNull(field(activity, "账号"));
         assertNotNull(field(activity, "密码"));
-        assertNotNull(find(activity, LoginHeroMotionView.class, view -> true));
+        // The backdrop's streaks spread across each fall: the last fall's seven span its width.
+        List<Float> streaks = new ArrayList<>();
+        find(activity, LoginHeroMotionView.class, view -> true).draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                streaks.add(startX);
+            }
+        });
+        List<Float> lastFall = streaks.subList(streaks.size() - 7, streaks.size());
+        assertTrue(Collections.max(lastFall) - Collections.min(lastFall) > 13);
         tap(activity, "找回密码");
         until("the recovery dialog", () -> field(activity, "已绑定的手机号") != null);
     }
