@@ -494,17 +494,17 @@ final class CommunityModules {
     }
 
     /**
-     * Deletes the module's jar copies other than keep from the code cache. A loader reads its jar
-     * when it is made, so classes of an earlier copy that is still in use stay available.
+     * Deletes the module's jar copies other than keep from the code cache, with the optimized .dex
+     * files that Android 7 writes beside them under the same name. A loader opens its jar when it
+     * is made, so classes of an earlier copy that is still in use stay available.
      */
     private void removeOtherJars(Module module, File keep) {
-        File[] jars = codeCache.listFiles();
-        if (jars == null) return;
-        for (File jar : jars) {
-            if (jar.getName().startsWith(module.name + "-")
-                    && jar.getName().endsWith(".jar")
-                    && !jar.equals(keep)) {
-                jar.delete();
+        String kept = keep.getName().substring(0, keep.getName().length() - ".jar".length()) + ".";
+        File[] files = codeCache.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.getName().startsWith(module.name + "-") && !file.getName().startsWith(kept)) {
+                file.delete();
             }
         }
     }
