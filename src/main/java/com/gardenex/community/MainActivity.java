@@ -307,7 +307,7 @@ public final class MainActivity extends Activity {
                         || account.nickname.equals(account.username)
                         ? account.username : account.username + "（" + account.nickname + "）");
                 row.setPadding(dp(44), dp(9), dp(8), dp(9));
-                row.setOnClickListener(new MainActivity$$ExternalSyntheticLambda107(
+                row.setOnClickListener(new SavedAccountRowListener(
                         this, account, username, remember, password, dropdown, chevron));
                 dropdown.addView(row);
             }
@@ -342,7 +342,7 @@ public final class MainActivity extends Activity {
     }
 
     /** A saved-account row was picked: it fills the form and the login goes to that account's server. */
-    void _lambda$showMaopaoLoginScreen$3$com_gardenex_community_MainActivity(AccountVault.SavedAccount account,
+    void pickSavedAccount(AccountVault.SavedAccount account,
             EditText usernameField, CheckBox rememberBox, EditText passwordField, LinearLayout dropdown,
             ImageView chevron, View row) {
         selectedAccount = account;
