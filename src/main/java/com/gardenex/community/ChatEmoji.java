@@ -254,7 +254,7 @@ public final class ChatEmoji {
         scroll.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         // setVerticalScrollbarThumbDrawable exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable thumb = new GradientDrawable();
             thumb.setColor(0x8dc0d2e7);
             thumb.setCornerRadius(dp(context, 2));

@@ -389,7 +389,7 @@ final class CommunityModules {
     private Signature[] apkSigners() throws Exception {
         PackageManager manager = context.getPackageManager();
         // From API 28, signingInfo replaces the deprecated signatures field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo info = manager.getPackageInfo(
                     context.getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES);

@@ -187,7 +187,7 @@ public final class CommunityToast {
         private int duration() {
             AccessibilityManager manager = getContext()
                     .getSystemService(AccessibilityManager.class);
-            if (manager != null && Build.VERSION.SDK_INT >= 29) {
+            if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return manager.getRecommendedTimeoutMillis(
                         SHORT_MS, AccessibilityManager.FLAG_CONTENT_TEXT);
             }

@@ -164,7 +164,7 @@ final class HallNoticePanel extends LinearLayout
     header.setPadding(dp(14), dp(6), dp(7), dp(5));
     TextView title = text(20, TITLE_COLOR, true);
     title.setText("公告");
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       title.setAccessibilityHeading(true);
     }
@@ -189,7 +189,7 @@ final class HallNoticePanel extends LinearLayout
     article.setOrientation(LinearLayout.VERTICAL);
     article.setPadding(dp(2), dp(5), dp(2), dp(9));
     detailTitle = text(20, TITLE_COLOR, true);
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       detailTitle.setAccessibilityHeading(true);
     }

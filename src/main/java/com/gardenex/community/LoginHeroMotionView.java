@@ -115,7 +115,7 @@ final class LoginHeroMotionView extends View {
     private boolean animationsEnabled() {
         // From API 26 the system flag is read directly. Older versions read the animator duration
         // scale, where 0 means animations are off.
-        if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
         float scale = Settings.Global.getFloat(getContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         return scale > 0f;
     }

@@ -1222,7 +1222,7 @@ public final class MainActivity extends Activity {
         FrameLayout layer = new FrameLayout(this);
         layer.setBackgroundColor(Color.BLACK);
         layer.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 28) layer.setAccessibilityPaneTitle(game.title);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) layer.setAccessibilityPaneTitle(game.title);
         showGameLayer(layer);
         device = new AndroidGameDevice(layer, main, false);
         startGame(game.appId);
@@ -1310,7 +1310,7 @@ public final class MainActivity extends Activity {
     }
 
     private static int imeInset(WindowInsets insets) {
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? insets.getInsets(WindowInsets.Type.ime()).bottom : insets.getSystemWindowInsetBottom();
     }
 

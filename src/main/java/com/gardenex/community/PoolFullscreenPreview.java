@@ -39,7 +39,7 @@ final class PoolFullscreenPreview extends FrameLayout {
         setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0xFF122D26, 0xFF081B19, 0xFF061211}));
         // setAccessibilityPaneTitle exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setAccessibilityPaneTitle("桌球大师");
         }
 
