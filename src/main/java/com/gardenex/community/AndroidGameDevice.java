@@ -247,7 +247,8 @@ final class AndroidGameDevice implements AutoCloseable {
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
         });
-        layer.addView(player.view, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(player.view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private int playPlayer(int handle) {
@@ -338,7 +339,8 @@ final class AndroidGameDevice implements AutoCloseable {
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
             });
             // Inserted at index 0 so the graphics layer stays beneath any video views added later.
-            layer.addView(graphicsView, 0, new FrameLayout.LayoutParams(-1, -1));
+            layer.addView(graphicsView, 0, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         return graphicsSurface;
     }

@@ -225,7 +225,8 @@ public final class ChatEmoji {
             label.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             label.setIncludeFontPadding(false);
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             labelParams.topMargin = dp(context, 2);
             choice.addView(label, labelParams);
             choice.setOnClickListener(v -> {
@@ -261,7 +262,8 @@ public final class ChatEmoji {
             thumb.setSize(dp(context, 3), dp(context, 20));
             scroll.setVerticalScrollbarThumbDrawable(thumb);
         }
-        scroll.addView(grid, new ViewGroup.LayoutParams(-2, -2));
+        scroll.addView(grid, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return scroll;
     }
 

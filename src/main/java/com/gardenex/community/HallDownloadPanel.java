@@ -55,7 +55,7 @@ final class HallDownloadPanel extends LinearLayout {
         title.setEllipsize(TextUtils.TruncateAt.END);
         // The title is a polite live region, so changes such as "(1/3)" to "(2/3)" get announced.
         title.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        addView(title, new LayoutParams(-1, -2));
+        addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         fileCount = text(12, MUTED_COLOR);
         addWithTopSpacing(fileCount, 4);
@@ -100,8 +100,8 @@ final class HallDownloadPanel extends LinearLayout {
         previewScroll.setVerticalScrollBarEnabled(true);
         previewScroll.setScrollbarFadingEnabled(false);
         previewScroll.addView(previewFiles, new FrameLayout.LayoutParams(
-                -1,
-                -2
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
         ));
         addWithTopSpacing(previewScroll, 7);
 
@@ -120,8 +120,8 @@ final class HallDownloadPanel extends LinearLayout {
         progressSection.setOrientation(VERTICAL);
         currentFile = text(13, DETAILS_COLOR);
         progressSection.addView(currentFile, new LayoutParams(
-                -1,
-                -2
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
         ));
 
         LinearLayout progressRow = new LinearLayout(context);
@@ -147,10 +147,10 @@ final class HallDownloadPanel extends LinearLayout {
         percentage.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
         );
-        LayoutParams percentageParams = new LayoutParams(-2, -2);
+        LayoutParams percentageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         percentageParams.setMarginStart(dp(8));
         progressRow.addView(percentage, percentageParams);
-        LayoutParams progressRowParams = new LayoutParams(-1, -2);
+        LayoutParams progressRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         progressRowParams.topMargin = dp(7);
         progressSection.addView(progressRow, progressRowParams);
         addWithTopSpacing(progressSection, 6);
@@ -245,7 +245,7 @@ final class HallDownloadPanel extends LinearLayout {
         TextView line = text(13, color);
         line.setText(text);
         line.setPadding(0, dp(4), 0, dp(4));
-        previewFiles.addView(line, new LayoutParams(-1, -2));
+        previewFiles.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private Button action(
@@ -288,7 +288,7 @@ final class HallDownloadPanel extends LinearLayout {
     }
 
     private void addWithTopSpacing(View view, int topDp) {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         addView(view, params);
     }

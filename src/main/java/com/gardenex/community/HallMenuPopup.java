@@ -57,7 +57,8 @@ final class HallMenuPopup {
         );
         content.addView(
                 profileButton,
-                new LinearLayout.LayoutParams(-1, -2)
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         );
         View separator = new View(context);
         separator.setBackgroundColor(0x5b6485ab);
@@ -65,7 +66,7 @@ final class HallMenuPopup {
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
         );
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
-                -1,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.max(1, dp(density, 1))
         );
         separatorParams.setMarginStart(dp(density, 9));
@@ -77,7 +78,8 @@ final class HallMenuPopup {
                 R.drawable.ic_hall_menu_info,
                 "关于我们"
         );
-        content.addView(aboutButton, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(aboutButton, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Measuring before the popup exists gives the explicit height that both the PopupWindow
         // and the upward offset need.

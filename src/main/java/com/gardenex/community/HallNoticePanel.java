@@ -168,19 +168,20 @@ final class HallNoticePanel extends LinearLayout
     {
       title.setAccessibilityHeading(true);
     }
-    header.addView(title, new LayoutParams(0, -2, 1));
+    header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     ImageButton close = UiWidgets.dialogCloseButton(context, "关闭公告", false);
     close.setOnClickListener(view -> dismiss());
     header.addView(close, new LayoutParams(dp(48), dp(48)));
-    addView(header, new LayoutParams(-1, -2));
-    addView(divider(), new LayoutParams(-1, dp(1)));
+    addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    addView(divider(), new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
 
     directory = new LinearLayout(context);
     directory.setOrientation(LinearLayout.VERTICAL);
     directory.setPadding(dp(14), dp(8), dp(14), dp(10));
     directoryScroll = new ScrollView(context);
-    directoryScroll.addView(directory, new FrameLayout.LayoutParams(-1, -2));
-    addView(directoryScroll, new LayoutParams(-1, 0, 1));
+    directoryScroll.addView(directory, new FrameLayout.LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    addView(directoryScroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
     detail = new LinearLayout(context);
     detail.setOrientation(LinearLayout.VERTICAL);
@@ -193,24 +194,24 @@ final class HallNoticePanel extends LinearLayout
     {
       detailTitle.setAccessibilityHeading(true);
     }
-    article.addView(detailTitle, new LayoutParams(-1, -2));
+    article.addView(detailTitle, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     dateLabel = text(12, MUTED_COLOR, false);
     dateLabel.setPadding(0, dp(5), 0, 0);
-    article.addView(dateLabel, new LayoutParams(-1, -2));
-    LayoutParams detailDivider = new LayoutParams(-1, dp(1));
+    article.addView(dateLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    LayoutParams detailDivider = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
     detailDivider.topMargin = dp(13);
     detailDivider.bottomMargin = dp(14);
     article.addView(divider(), detailDivider);
     detailBody = text(15, TEXT_COLOR, false);
     detailBody.setLineSpacing(dp(4), 1.0f);
-    article.addView(detailBody, new LayoutParams(-1, -2));
+    article.addView(detailBody, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     detailScroll = new ScrollView(context);
-    detailScroll.addView(article, new FrameLayout.LayoutParams(-1, -2));
-    detail.addView(detailScroll, new LayoutParams(-1, 0, 1));
+    detailScroll.addView(article, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    detail.addView(detailScroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     error = text(12, 0xffffb9c2, false);
     error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     error.setVisibility(View.GONE);
-    detail.addView(error, new LayoutParams(-1, -2));
+    detail.addView(error, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     confirm = button("我知道了");
     confirm.setMinWidth(dp(88));
     confirm.setBackground(new InsetDrawable(
@@ -229,10 +230,10 @@ final class HallNoticePanel extends LinearLayout
       updateConfirmButton();
       onAcknowledge.accept(acknowledgingId);
     });
-    LayoutParams confirmParams = new LayoutParams(-2, dp(48));
+    LayoutParams confirmParams = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(48));
     confirmParams.gravity = Gravity.CENTER_HORIZONTAL;
     detail.addView(confirm, confirmParams);
-    addView(detail, new LayoutParams(-1, 0, 1));
+    addView(detail, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     dialog.setContentView(this);
   }
 
@@ -465,7 +466,7 @@ final class HallNoticePanel extends LinearLayout
       empty.setText("暂无公告");
       empty.setGravity(Gravity.CENTER);
       empty.setPadding(0, dp(30), 0, dp(18));
-      directory.addView(empty, new LayoutParams(-1, -2));
+      directory.addView(empty, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       return;
     }
     for (int index = 0; index < items.size(); index++)
@@ -474,7 +475,7 @@ final class HallNoticePanel extends LinearLayout
       {
         View divider = divider();
         divider.setAlpha(0.65f);
-        LayoutParams params = new LayoutParams(-1, dp(1));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         params.topMargin = dp(DIRECTORY_DIVIDER_MARGIN_DP);
         params.bottomMargin = dp(DIRECTORY_DIVIDER_MARGIN_DP);
         directory.addView(divider, params);
@@ -529,10 +530,10 @@ final class HallNoticePanel extends LinearLayout
 
     LinearLayout rowBody = new LinearLayout(getContext());
     rowBody.setOrientation(LinearLayout.VERTICAL);
-    row.addView(rowBody, new LayoutParams(0, -2, 1));
+    row.addView(rowBody, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     LinearLayout heading = new LinearLayout(getContext());
     heading.setGravity(Gravity.CENTER_VERTICAL);
-    rowBody.addView(heading, new LayoutParams(-1, -2));
+    rowBody.addView(heading, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     TextView title = text(15, selectedRow || item.unread ? TITLE_COLOR : TEXT_COLOR,
         selectedRow || item.unread);
     title.setText(item.title);
@@ -540,7 +541,7 @@ final class HallNoticePanel extends LinearLayout
     title.setEllipsize(TextUtils.TruncateAt.END);
     // 行容器已向辅助技术提供完整文本。
     title.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    heading.addView(title, new LayoutParams(0, -2, 1));
+    heading.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     if (!TextUtils.isEmpty(item.dateLabel))
     {
       TextView date = text(11, MUTED_COLOR, false);
@@ -548,7 +549,7 @@ final class HallNoticePanel extends LinearLayout
       date.setMaxLines(1);
       date.setEllipsize(TextUtils.TruncateAt.END);
       date.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      LayoutParams dateParams = new LayoutParams(-2, -2);
+      LayoutParams dateParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       dateParams.setMarginStart(dp(8));
       heading.addView(date, dateParams);
     }
@@ -561,9 +562,9 @@ final class HallNoticePanel extends LinearLayout
       body.setEllipsize(TextUtils.TruncateAt.END);
       body.setPadding(0, dp(4), 0, 0);
       body.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      rowBody.addView(body, new LayoutParams(-1, -2));
+      rowBody.addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
-    directory.addView(row, new LayoutParams(-1, -2));
+    directory.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
   }
 
   /**

@@ -235,7 +235,8 @@ public final class MainActivity extends Activity {
         root.addView(new UiWidgets.DreamySkyBackgroundView(this), match());
         TextView status = text(16, INK, false);
         status.setText("正在恢复登录…");
-        root.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(status, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         worker.execute(() -> {
             CommunityApi.AuthResult restored = CommunityApi.restoreActiveSession(vault);
             ui(() -> {
@@ -334,10 +335,11 @@ public final class MainActivity extends Activity {
             registering = !registering;
             selectedAccount = null;
             showMaopaoLoginScreen();
-        }), new LinearLayout.LayoutParams(0, -2, 1f));
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         footer.addView(link("找回密码", () -> HallProfilePanel.showPasswordRecovery(this)));
         form.addView(footer, rowParams(6));
-        root.addView(form, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(form, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         loadAgreements();
     }
 
@@ -455,7 +457,7 @@ public final class MainActivity extends Activity {
         top.addView(avatarView, new LinearLayout.LayoutParams(dp(42), dp(42)));
         nameView = text(15, LIGHT, true);
         nameView.setPadding(dp(10), 0, dp(10), 0);
-        top.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(nameView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         View.OnClickListener openMenu = view -> menu = HallMenuPopup.show(avatarView, this::openProfile, this::openAbout);
         avatarView.setOnClickListener(openMenu);
         nameView.setOnClickListener(openMenu);
@@ -473,7 +475,7 @@ public final class MainActivity extends Activity {
         column.addView(promotion, rowParams(8));
         grid = new LinearLayout(this);
         grid.setOrientation(LinearLayout.VERTICAL);
-        column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout pages = new LinearLayout(this);
         pages.setGravity(Gravity.CENTER);
@@ -492,7 +494,8 @@ public final class MainActivity extends Activity {
         if (!session.offlineVaultVerified) {
             ticker = new TickerPlayback(this, session.username,
                     () -> HallProfilePanel.showTickerMessage(this, ticker.text()));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             params.topMargin = dp(58);
             root.addView(ticker.view, params);
         }
@@ -542,9 +545,9 @@ public final class MainActivity extends Activity {
                 int cell = page * 9 + row * 3 + column;
                 View tile = cell < cells.length && cells[cell] >= 0
                         ? tile(games.get(cells[cell])) : new Space(this);
-                line.addView(tile, new LinearLayout.LayoutParams(0, -1, 1f));
+                line.addView(tile, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
             }
-            grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1f));
+            grid.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         pager.setVisibility(pages > 1 ? View.VISIBLE : View.GONE);
         pageLabel.setText((page + 1) + " / " + pages);
@@ -613,12 +616,13 @@ public final class MainActivity extends Activity {
         ImageView art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         art.setImageResource(R.drawable.hall_promotion_sunshine_farm);
-        promotion.addView(art, new FrameLayout.LayoutParams(-1, dp(96)));
+        promotion.addView(art, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(96)));
         TextView caption = text(14, Color.WHITE, true);
         caption.setText(banner.subtitle.isEmpty() ? banner.title : banner.title + "\n" + banner.subtitle);
         caption.setShadowLayer(4, 0, 1, 0xC0000000);
         caption.setPadding(dp(12), 0, dp(12), dp(8));
-        promotion.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        promotion.addView(caption, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         promotion.setContentDescription(banner.title);
         promotion.setOnClickListener(view -> openApp(banner.appId));
         if (banner.imageUrl == null) return;
@@ -660,7 +664,7 @@ public final class MainActivity extends Activity {
             case CommunityShell.LOGOUT:
                 TextView question = text(14, LIGHT, false);
                 question.setText("确定退出当前账号？");
-                row.addView(question, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(question, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 row.addView(hallButton("取消", view -> setDock(CommunityShell.ACTIONS)));
                 row.addView(hallButton("退出登录", view -> logout()));
                 break;
@@ -1328,11 +1332,13 @@ public final class MainActivity extends Activity {
     }
 
     private static FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     private LinearLayout.LayoutParams rowParams(int topMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         return params;
     }
@@ -1393,7 +1399,7 @@ public final class MainActivity extends Activity {
         outline.setStroke(Math.max(1, dp(1)), 0xFFD3DEEA);
         row.setBackground(outline);
         row.addView(icon(drawable, null), new LinearLayout.LayoutParams(dp(40), dp(44)));
-        row.addView(field, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         return row;
     }
 
@@ -1404,7 +1410,8 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setBackground(UiWidgets.crystalTile(getResources().getDisplayMetrics().density, false));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, dp(40));
         params.setMargins(dp(4), 0, dp(4), 0);
         button.setLayoutParams(params);
         return button;

@@ -44,11 +44,11 @@ final class PoolFullscreenPreview extends FrameLayout {
         }
 
         // Children draw in the order added: table scene, then game host, then the alert on top.
-        addView(new Scene(context), new LayoutParams(-1, -1));
+        addView(new Scene(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Host layout for the game device, drawn above the table scene.
         FrameLayout canvas = new FrameLayout(context);
-        addView(canvas, new LayoutParams(-1, -1));
+        addView(canvas, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         device = new AndroidGameDevice(canvas, saveFile, true);
 
         int size = dp(context, FLOATING_TARGET_DP);

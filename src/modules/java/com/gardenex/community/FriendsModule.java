@@ -117,7 +117,7 @@ public final class FriendsModule implements CommunityModule {
             panel.select("好友");
             LinearLayout add = panel.addRow(panel.body);
             EditText uid = panel.field("对方 UID", InputType.TYPE_CLASS_NUMBER);
-            add.addView(uid, new LinearLayout.LayoutParams(0, -2, 1f));
+            add.addView(uid, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             panel.addButton(add, "加好友", () -> {
                 Long target = uid(uid);
                 if (target != null) request(target);
@@ -182,13 +182,14 @@ public final class FriendsModule implements CommunityModule {
             LinearLayout ages = panel.addRow(panel.body);
             EditText minAge = panel.field("最小年龄", InputType.TYPE_CLASS_NUMBER);
             EditText maxAge = panel.field("最大年龄", InputType.TYPE_CLASS_NUMBER);
-            ages.addView(minAge, new LinearLayout.LayoutParams(0, -2, 1f));
-            ages.addView(maxAge, new LinearLayout.LayoutParams(0, -2, 1f));
+            ages.addView(minAge, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            ages.addView(maxAge, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Button search = panel.addButton(ages, "搜索", null);
             LinearLayout results = panel.addColumn(panel.body);
             Button more = panel.button("更多", null);
             more.setVisibility(View.GONE);
-            panel.body.addView(more, new LinearLayout.LayoutParams(-1, panel.dp(44)));
+            panel.body.addView(more, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, panel.dp(44)));
             long[] next = {0L};
             Runnable page = () -> {
                 Integer min;
@@ -257,7 +258,7 @@ public final class FriendsModule implements CommunityModule {
             panel.select("群聊");
             LinearLayout create = panel.addRow(panel.body);
             EditText name = panel.field("新群名称", InputType.TYPE_CLASS_TEXT);
-            create.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            create.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             panel.addButton(create, "创建", () -> {
                 String text = name.getText().toString().trim();
                 panel.load(() -> groups("POST", "", body("name", text)), data -> {
@@ -267,7 +268,7 @@ public final class FriendsModule implements CommunityModule {
             });
             LinearLayout find = panel.addRow(panel.body);
             EditText query = panel.field("搜索群聊", InputType.TYPE_CLASS_TEXT);
-            find.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
+            find.addView(query, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             LinearLayout found = panel.addColumn(panel.body);
             panel.addButton(find, "搜索", () -> {
                 String path = "/search?q=" + Uri.encode(query.getText().toString().trim());
@@ -374,7 +375,8 @@ public final class FriendsModule implements CommunityModule {
                     load(next);
                 }).run());
                 older.setVisibility(View.GONE);
-                panel.body.addView(older, new LinearLayout.LayoutParams(-1, panel.dp(44)));
+                panel.body.addView(older, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, panel.dp(44)));
                 lines = panel.addColumn(panel.body);
                 EditText input = panel.addComposer(panel.body, "输入消息");
                 LinearLayout actions = panel.addRow(panel.body);

@@ -64,7 +64,7 @@ public final class GameHallModule implements CommunityModule {
         heading.addView(icon(panel, game), new LinearLayout.LayoutParams(panel.dp(52), panel.dp(52)));
         TextView title = panel.text(game.title, 18, ModulePanel.TITLE, true);
         title.setPadding(panel.dp(12), 0, 0, 0);
-        heading.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        heading.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         panel.addText(panel.body, "分类：" + game.category, 13, ModulePanel.LABEL, false);
         if (!TextUtils.isEmpty(game.version)) {
             panel.addText(panel.body, "版本：" + game.version, 13, ModulePanel.LABEL, false);

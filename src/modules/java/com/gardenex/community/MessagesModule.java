@@ -60,7 +60,8 @@ public final class MessagesModule implements CommunityModule {
             LinearLayout list = panel.addColumn(panel.body);
             Button more = panel.button("更多", null);
             more.setVisibility(View.GONE);
-            panel.body.addView(more, new LinearLayout.LayoutParams(-1, panel.dp(44)));
+            panel.body.addView(more, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, panel.dp(44)));
             long[] next = {0L};
             Runnable page = () -> panel.load(
                     () -> CommunityApi.fetchMailPage(session, sent, next[0]),
@@ -87,7 +88,8 @@ public final class MessagesModule implements CommunityModule {
             reject.setText("拒收陌生人私信");
             reject.setTextColor(ModulePanel.TITLE);
             reject.setEnabled(false);
-            panel.body.addView(reject, new LinearLayout.LayoutParams(-1, panel.dp(44)));
+            panel.body.addView(reject, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, panel.dp(44)));
             Runnable done = () -> reject.setEnabled(true);
             panel.load(() -> CommunityApi.fetchMailRejectStrangers(session), value -> {
                 reject.setChecked(value);
