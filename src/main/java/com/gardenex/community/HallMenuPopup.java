@@ -2,6 +2,7 @@ package com.gardenex.community;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -183,7 +184,7 @@ final class HallMenuPopup {
         // Used only as the ripple mask: the white defines the rounded shape, and with no content
         // layer the row is transparent until touched.
         GradientDrawable ripple = new GradientDrawable();
-        ripple.setColor(0xffffffff);
+        ripple.setColor(Color.WHITE);
         ripple.setCornerRadius(dp(density, 4));
         button.setBackground(
                 new RippleDrawable(

@@ -2,6 +2,7 @@ package com.gardenex.community;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -397,7 +398,7 @@ final class PoolFullscreenPreview extends FrameLayout {
          * fade the shader.
          */
         private void shader(Shader shader) {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setShader(shader);
         }
     }

@@ -2,6 +2,7 @@ package com.gardenex.community;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
@@ -652,7 +653,7 @@ final class PoolMessageOverlay extends FrameLayout {
         button.setMinWidth(dp(96));
         button.setMinHeight(dp(48));
         button.setStateListAnimator(null);
-        button.setBackground(touchSurface(0x00000000, 8));
+        button.setBackground(touchSurface(Color.TRANSPARENT, 8));
         button.setVisibility(GONE);
         // Disabled at once so repeated taps do not start more loads. updateMore re-enables it once
         // loading ends.
@@ -778,7 +779,7 @@ final class PoolMessageOverlay extends FrameLayout {
 
     private RippleDrawable touchSurface(int color, int corner) {
         return new RippleDrawable(ColorStateList.valueOf(0x2ce0eee4),
-                surface(color, corner), surface(0xffffffff, corner));
+                surface(color, corner), surface(Color.WHITE, corner));
     }
 
     private GradientDrawable surface(int color, int corner) {

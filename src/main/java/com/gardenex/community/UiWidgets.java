@@ -33,7 +33,7 @@ import android.widget.TextView;
 public final class UiWidgets
 {
 	/**
-	 * This equals the top stop of the DreamySkyBackgroundView gradient, so keep both in step.
+	 * The top stop of the DreamySkyBackgroundView gradient.
 	 */
 	static final int SKY_TOP_COLOR = 0xFF3996F5;
 
@@ -284,7 +284,7 @@ public final class UiWidgets
 				paint);
 			// Restore opaque white at the drawable alpha so the shaded layers below draw at the
 			// alpha passed to setAlpha.
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setAlpha(alpha);
 			drawLayer(c, base, radius, bodyShader);
 			drawLayer(c, rim, radius, rimShader);
@@ -399,7 +399,7 @@ public final class UiWidgets
 			// 天光底色：从天蓝过渡到近白
 			bgPaint.setShader(new LinearGradient(
 				0, 0, 0, h, new int[] {
-					0xFF3996F5,
+					SKY_TOP_COLOR,
 					0xFF82C3FF,
 					0xFFDCEFFF,
 					0xFFF3F9FF,
@@ -481,7 +481,7 @@ public final class UiWidgets
 			setFocusable(true);
 			GradientDrawable circle =
 				new GradientDrawable();
-			circle.setColor(0xFFFFFFFF);
+			circle.setColor(Color.WHITE);
 			circle.setCornerRadius(10 * d);
 			// The content layer is null and the rounded rect is only a mask. The button has no
 			// fill, and the ripple is clipped to 10dp corners.
