@@ -336,7 +336,7 @@ public final class CommunityApi {
         }
 
         boolean succeeded() {
-            return code == 200 || code == 204;
+            return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT;
         }
     }
 
@@ -399,7 +399,7 @@ public final class CommunityApi {
         try {
             HttpResp response = requestConfigured(vault, "GET", "/api/v1/client/bootstrap?platform=android",
                     null, null, 1100, 2200);
-            if (response.code == 200) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 JSONObject data = response.json.optJSONObject("data");
                 JSONObject a = data == null ? null : data.optJSONObject("agreements");
                 if (a != null) {
@@ -760,7 +760,7 @@ public final class CommunityApi {
             HttpResp response = requestSingle("POST", token.serverBaseUrl + "/api/v1/auth/logout",
                     accessToken, null, 1100, 2500, false);
             JSONObject data = response.json.optJSONObject("data");
-            return response.code == 200
+            return response.code == HttpURLConnection.HTTP_OK
                     && data != null
                     && data.optBoolean("logged_out");
         } catch (Exception unavailable) {
@@ -853,7 +853,7 @@ public final class CommunityApi {
                             1500, 3500, false);
                     statusCode = response.code;
                     JSONObject data = response.json.optJSONObject("data");
-                    if (statusCode == 200 && data != null) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                         accessToken = data.optString("lobby_access_token");
                         rotatedRefreshToken = data.optString("refresh_token");
                         expiresInSec = data.optInt("expires_in_sec", 900);
@@ -904,7 +904,7 @@ public final class CommunityApi {
             HttpResp response = requestSingle("GET", token.serverBaseUrl + "/api/v1/me/profile",
                     lobbyAccessToken(token), null, 1200, 3000, false);
             JSONObject data = response.json.optJSONObject("data");
-            if (response.code != 200 || data == null) {
+            if (response.code != HttpURLConnection.HTTP_OK || data == null) {
                 return null;
             }
             return new PlayerProfile(data.optLong("user_id"), data.optString("username", token.username),
@@ -929,10 +929,10 @@ public final class CommunityApi {
         } catch (Exception unavailable) {
             throw new CommunityException("\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6 K \u5e01\u4f59\u989d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
         }
-        if (response.code == 401 || response.code == 403) {
+        if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN) {
             throw new CommunityException("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
         }
-        if (response.code != 200) {
+        if (response.code != HttpURLConnection.HTTP_OK) {
             throw new CommunityException("\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6 K \u5e01\u4f59\u989d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
         }
         try {
@@ -985,7 +985,7 @@ public final class CommunityApi {
         }
 
         JSONObject data = response.json.optJSONObject("data");
-        if (response.code == 200 && data != null) {
+        if (response.code == HttpURLConnection.HTTP_OK && data != null) {
             // A 200 counts as success only when both claim flags are booleans. Otherwise it is
             // reported with status 422.
             if (data.opt("account_claimed") instanceof Boolean
@@ -995,10 +995,10 @@ public final class CommunityApi {
             throw new CommunityException(422,
                     "\u5f53\u524d\u670d\u52a1\u5668\u5c1a\u672a\u5f00\u653e\u8bbe\u5907\u7b7e\u5230\u3002");
         }
-        if (response.code == 401 || response.code == 403) {
+        if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN) {
             throw new CommunityException("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
         }
-        if (response.code == 404) {
+        if (response.code == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new CommunityException("\u5f53\u524d\u670d\u52a1\u5668\u5c1a\u672a\u5f00\u653e\u7b7e\u5230\u3002");
         }
         throw new CommunityException("\u7b7e\u5230\u670d\u52a1\u6682\u4e0d\u53ef\u7528\u3002");
@@ -1010,10 +1010,10 @@ public final class CommunityApi {
             HttpResp response = requestSingle("PUT", session.serverBaseUrl + "/api/v1/me/profile",
                     lobbyAccessToken(session), body.toString(), 1200, 3000, false);
             JSONObject data = response.json.optJSONObject("data");
-            if (response.code == 200 && data != null && !data.optString("nickname").isEmpty()) {
+            if (response.code == HttpURLConnection.HTTP_OK && data != null && !data.optString("nickname").isEmpty()) {
                 return new NicknameUpdate(data.optString("nickname"), null);
             }
-            if (response.code == 401) {
+            if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new NicknameUpdate(null,
                         "\u767b\u5f55\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u540e\u518d\u4fee\u6539");
             }
@@ -1031,7 +1031,7 @@ public final class CommunityApi {
                     update ? "/api/v1/me/profile/avatar" : "/api/v1/me/profile",
                     update ? new JSONObject().put("avatar_index", avatarIndex).toString() : null);
             JSONObject data = response.json.optJSONObject("data");
-            if (response.code == 200 && data != null) {
+            if (response.code == HttpURLConnection.HTTP_OK && data != null) {
                 Object value = data.opt("avatar_index");
                 // Only an Integer index counts. A positive reply is returned, and anything else
                 // yields 0.
@@ -1069,7 +1069,7 @@ public final class CommunityApi {
         String body = new JSONObject().put("peers", peers).put("wait", 20).toString();
         HttpResp response = requestSingle("POST", session.serverBaseUrl + "/api/v1/me/profile/avatar/watch",
                 accessToken, body, 3500, 25000, false, 16384, signal);
-        if (response.code != 200) {
+        if (response.code != HttpURLConnection.HTTP_OK) {
             throw new IOException("Avatar watch unavailable");
         }
         JSONArray changes = response.json.getJSONObject("data").getJSONArray("changes");
@@ -1100,7 +1100,7 @@ public final class CommunityApi {
             String resource = "birth_date".equals(field) ? "birthday" : field;
             HttpResp response = requestSingle("PUT", session.serverBaseUrl + "/api/v1/me/profile/" + resource,
                     accessToken, new JSONObject().put(field, value).toString(), 1200, 3500, false);
-            return response.code == 200 ? response.json.optJSONObject("data") : null;
+            return response.code == HttpURLConnection.HTTP_OK ? response.json.optJSONObject("data") : null;
         } catch (Exception ignored) {
             return null;
         }
@@ -1447,24 +1447,24 @@ public final class CommunityApi {
             return data;
         }
         switch (response.code) {
-        case 400:
+        case HttpURLConnection.HTTP_BAD_REQUEST:
             throw new CommunityException("\u8bf7\u68c0\u67e5\u586b\u5199\u5185\u5bb9\u540e\u91cd\u8bd5\u3002");
-        case 401:
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
             throw new CommunityException("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
-        case 403:
+        case HttpURLConnection.HTTP_FORBIDDEN:
             // A 403 with this error code means the recipient refuses strangers. Any other 403 is
             // reported as an expired login.
             if ("recipient_rejects_strangers".equals(response.json.optString("error_code"))) {
                 throw new CommunityException("\u5bf9\u65b9\u4e0d\u63a5\u6536\u964c\u751f\u4eba\u79c1\u4fe1\u3002");
             }
             throw new CommunityException("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
-        case 404:
+        case HttpURLConnection.HTTP_NOT_FOUND:
             // An empty path is the send request, so a 404 there means the recipient uid does not
             // exist.
             throw new CommunityException(path.isEmpty()
                     ? "\u627e\u4e0d\u5230\u8be5\u7528\u6237\uff0c\u8bf7\u6838\u5bf9 UID\u3002"
                     : "\u8fd9\u5c01\u6d88\u606f\u5df2\u4e0d\u53ef\u7528\u3002");
-        case 409:
+        case HttpURLConnection.HTTP_CONFLICT:
             throw new CommunityException("\u6d88\u606f\u672a\u80fd\u53d1\u9001\uff0c\u8bf7\u4fee\u6539\u5185\u5bb9\u540e\u91cd\u8bd5\u3002");
         case 429:
             throw new CommunityException("\u64cd\u4f5c\u592a\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
@@ -1522,15 +1522,15 @@ public final class CommunityApi {
             throw new CommunityException(response.code, explicit);
         }
         switch (response.code) {
-        case 400:
+        case HttpURLConnection.HTTP_BAD_REQUEST:
             throw new CommunityException(response.code, "\u8bf7\u68c0\u67e5\u7fa4\u540d\u79f0\u6216\u6d88\u606f\u5185\u5bb9\u3002");
-        case 401:
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
             throw new CommunityException(response.code, "\u767b\u5f55\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
-        case 403:
+        case HttpURLConnection.HTTP_FORBIDDEN:
             throw new CommunityException(response.code, "\u4f60\u6ca1\u6709\u6267\u884c\u6b64\u64cd\u4f5c\u7684\u6743\u9650\u3002");
-        case 404:
+        case HttpURLConnection.HTTP_NOT_FOUND:
             throw new CommunityException(response.code, "\u8be5\u7fa4\u804a\u6216\u6210\u5458\u5df2\u4e0d\u5b58\u5728\u3002");
-        case 409:
+        case HttpURLConnection.HTTP_CONFLICT:
             throw new CommunityException(response.code, "\u7fa4\u72b6\u6001\u5df2\u53d8\u66f4\uff0c\u8bf7\u91cd\u65b0\u67e5\u770b\u7fa4\u8d44\u6599\u3002");
         case 429:
             throw new CommunityException(response.code, "\u64cd\u4f5c\u592a\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
@@ -1608,15 +1608,15 @@ public final class CommunityApi {
             return data == null ? new JSONObject() : data;
         }
         switch (response.code) {
-        case 400:
+        case HttpURLConnection.HTTP_BAD_REQUEST:
             throw new CommunityException("\u8bf7\u68c0\u67e5\u586b\u5199\u5185\u5bb9\u540e\u91cd\u8bd5\u3002");
-        case 401:
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
             throw new CommunityException("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u3002");
-        case 403:
+        case HttpURLConnection.HTTP_FORBIDDEN:
             throw new CommunityException("\u5f53\u524d\u65e0\u6cd5\u5411\u8be5\u7528\u6237\u53d1\u9001\u6d88\u606f\u3002");
-        case 404:
+        case HttpURLConnection.HTTP_NOT_FOUND:
             throw new CommunityException("\u627e\u4e0d\u5230\u8be5\u7528\u6237\u3001\u597d\u53cb\u6216\u7533\u8bf7\u3002");
-        case 409:
+        case HttpURLConnection.HTTP_CONFLICT:
             throw new CommunityException("\u597d\u53cb\u72b6\u6001\u5df2\u53d8\u66f4\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5\u3002");
         case 429:
             throw new CommunityException("\u64cd\u4f5c\u592a\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
@@ -1785,7 +1785,7 @@ public final class CommunityApi {
 
     private static HallCatalog parseHallCatalog(HttpResp resp, String serverBaseUrl)
             throws JSONException {
-        if (resp.code != 200) {
+        if (resp.code != HttpURLConnection.HTTP_OK) {
             return null;
         }
         JSONObject data = resp.json.optJSONObject("data");
@@ -2200,7 +2200,7 @@ public final class CommunityApi {
                 body.put("app_id", game.appId);
                 HttpResp response = requestSingle("POST", session.serverBaseUrl + "/api/v1/game-sso/launch-ticket",
                         accessToken, body.toString(), 1100, 2500, false);
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     JSONObject ticketData = response.json.getJSONObject("data");
                     JSONObject profile = ticketData.getJSONObject("sandbox_user_profile");
                     return "\u5df2\u9a8c\u8bc1 Ed25519 \u5b98\u65b9\u7b7e\u540d\u542f\u52a8\u300a" + game.title + "\u300b\n"
@@ -2311,7 +2311,7 @@ public final class CommunityApi {
             int code = connection.getResponseCode();
             String contentType = connection.getContentType();
             // A 204 is returned before the content-type check, because such a reply has no body.
-            if (code == 204) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                 return new RpcResponse(serverBaseUrl, code, new byte[0]);
             }
             // The content-type check also runs for 4xx and 5xx. Redirects and non-protobuf error
@@ -2389,7 +2389,7 @@ public final class CommunityApi {
             throws JSONException {
         JSONObject data = resp.json.optJSONObject("data");
         // A reply without a non-empty revision is treated as no snapshot.
-        if (resp.code != 200 || data == null || data.optString("revision").isEmpty()) {
+        if (resp.code != HttpURLConnection.HTTP_OK || data == null || data.optString("revision").isEmpty()) {
             return null;
         }
         return new AnnouncementSnapshot(data);
@@ -2422,7 +2422,7 @@ public final class CommunityApi {
             long deadline = SystemClock.elapsedRealtime() + 8000;
             // A declared length over 2,097,152 bytes is refused before reading. The loop below
             // enforces the same cap on the actual bytes.
-            if (connection.getResponseCode() != 200
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
                     || connection.getContentLengthLong() > MAX_PROMOTION_IMAGE_BYTES) {
                 return null;
             }

@@ -236,7 +236,7 @@ final class PackageTransfer {
         HttpURLConnection connection = connect(base.resolve(query), task);
         try {
             int code = connection.getResponseCode();
-            if (code == 404) return null;
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) return null;
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Download plan temporarily unavailable");
             }
