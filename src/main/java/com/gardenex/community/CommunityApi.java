@@ -401,22 +401,22 @@ public final class CommunityApi {
                     null, null, 1100, 2200);
             if (response.code == HttpURLConnection.HTTP_OK) {
                 JSONObject data = response.json.optJSONObject("data");
-                JSONObject a = data == null ? null : data.optJSONObject("agreements");
-                if (a != null) {
+                JSONObject served = data == null ? null : data.optJSONObject("agreements");
+                if (served != null) {
                     // The agreement version is at least 1. Blank texts and summaries keep the
                     // built-in values, while titles are taken as sent.
-                    agreements.agreementVersion = Math.max(1, a.optInt("agreement_version", 1));
-                    agreements.termsTitle = a.optString("terms_title", agreements.termsTitle);
-                    String terms = a.optString("terms_content", "").trim();
+                    agreements.agreementVersion = Math.max(1, served.optInt("agreement_version", 1));
+                    agreements.termsTitle = served.optString("terms_title", agreements.termsTitle);
+                    String terms = served.optString("terms_content", "").trim();
                     if (!terms.isEmpty()) {
                         agreements.termsContent = terms;
                     }
-                    agreements.privacyTitle = a.optString("privacy_title", agreements.privacyTitle);
-                    String privacy = a.optString("privacy_content", "").trim();
+                    agreements.privacyTitle = served.optString("privacy_title", agreements.privacyTitle);
+                    String privacy = served.optString("privacy_content", "").trim();
                     if (!privacy.isEmpty()) {
                         agreements.privacyContent = privacy;
                     }
-                    String summary = a.optString("update_summary", "").trim();
+                    String summary = served.optString("update_summary", "").trim();
                     if (!summary.isEmpty()) {
                         agreements.agreementUpdateSummary = summary;
                     }
@@ -743,21 +743,21 @@ public final class CommunityApi {
         }
     }
 
-    public static boolean logout(AuthResult token) {
+    public static boolean logout(AuthResult session) {
         // Offline sessions have no server session, so logging out succeeds without a request.
-        if (token == null || token.offlineVaultVerified) {
+        if (session == null || session.offlineVaultVerified) {
             return true;
         }
         try {
-            String accessToken = lobbyAccessToken(token, true);
+            String accessToken = lobbyAccessToken(session, true);
             if (accessToken.isEmpty()) {
                 return false;
             }
-            if (token.protobufAuth) {
-                return requestAuth(token.serverBaseUrl, "logout", new byte[0], accessToken).succeeded();
+            if (session.protobufAuth) {
+                return requestAuth(session.serverBaseUrl, "logout", new byte[0], accessToken).succeeded();
             }
 
-            HttpResp response = requestSingle("POST", token.serverBaseUrl + "/api/v1/auth/logout",
+            HttpResp response = requestSingle("POST", session.serverBaseUrl + "/api/v1/auth/logout",
                     accessToken, null, 1100, 2500, false);
             JSONObject data = response.json.optJSONObject("data");
             return response.code == HttpURLConnection.HTTP_OK
@@ -767,7 +767,7 @@ public final class CommunityApi {
             return false;
         } finally {
             // Credentials are closed whether or not the server confirmed the logout.
-            closeCredentials(token);
+            closeCredentials(session);
         }
     }
 
@@ -775,30 +775,30 @@ public final class CommunityApi {
      * compareAndSet allows only one presence renewal in flight per session. Overlapping calls
      * return at once.
      */
-    static void renewHallPresence(AuthResult token, BooleanSupplier liveGeneration) {
-        if (token.offlineVaultVerified || !liveGeneration.getAsBoolean()
-                || !token.presenceInFlight.compareAndSet(false, true)) {
+    static void renewHallPresence(AuthResult session, BooleanSupplier liveGeneration) {
+        if (session.offlineVaultVerified || !liveGeneration.getAsBoolean()
+                || !session.presenceInFlight.compareAndSet(false, true)) {
             return;
         }
         try {
-            String accessToken = lobbyAccessToken(token);
+            String accessToken = lobbyAccessToken(session);
             // The generation and ending flag are checked again after getting the token, because a
             // refresh may have blocked in the meantime.
-            if (!accessToken.isEmpty() && !token.ending && liveGeneration.getAsBoolean()) {
-                requestAuth(token.serverBaseUrl, "presence", new byte[0], accessToken);
+            if (!accessToken.isEmpty() && !session.ending && liveGeneration.getAsBoolean()) {
+                requestAuth(session.serverBaseUrl, "presence", new byte[0], accessToken);
             }
         } catch (IOException ignored) {
             // Presence is renewed again on the next call.
         } finally {
-            token.presenceInFlight.set(false);
+            session.presenceInFlight.set(false);
         }
     }
 
-    private static void closeCredentials(AuthResult token) {
-        synchronized (token) {
-            if (token.credentials != null) {
-                token.credentials.close();
-                token.credentials = null;
+    private static void closeCredentials(AuthResult session) {
+        synchronized (session) {
+            if (session.credentials != null) {
+                session.credentials.close();
+                session.credentials = null;
             }
         }
     }
@@ -807,8 +807,8 @@ public final class CommunityApi {
         return NativeAuthRpc.refreshDeadline(SystemClock.elapsedRealtime(), expiresInSec);
     }
 
-    private static String lobbyAccessToken(AuthResult token) {
-        return lobbyAccessToken(token, false);
+    private static String lobbyAccessToken(AuthResult session) {
+        return lobbyAccessToken(session, false);
     }
 
     /**
@@ -818,11 +818,11 @@ public final class CommunityApi {
      * ending is set, and all callers get "" once the session is invalidated or its credentials are
      * closed.
      */
-    private static String lobbyAccessToken(AuthResult token, boolean allowEnding) {
-        synchronized (token) {
-            NativeSession credentials = token.credentials;
-            if (credentials == null || token.invalidated
-                    || (token.ending && !allowEnding)) {
+    private static String lobbyAccessToken(AuthResult session, boolean allowEnding) {
+        synchronized (session) {
+            NativeSession credentials = session.credentials;
+            if (credentials == null || session.invalidated
+                    || (session.ending && !allowEnding)) {
                 return "";
             }
             if (!credentials.shouldRefresh(SystemClock.elapsedRealtime())) {
@@ -835,9 +835,9 @@ public final class CommunityApi {
                 String rotatedRefreshToken = "";
                 int expiresInSec = 900;
                 int statusCode = 0;
-                if (token.protobufAuth) {
+                if (session.protobufAuth) {
                     byte[] body = NativeAuthRpc.refreshRequest(refreshToken);
-                    RpcResponse response = requestAuth(token.serverBaseUrl, "refresh", body, null);
+                    RpcResponse response = requestAuth(session.serverBaseUrl, "refresh", body, null);
                     statusCode = response.code;
                     NativeAuthRpc.Session refreshed =
                             response.succeeded() ? NativeAuthRpc.decodeSession(response.body) : null;
@@ -849,7 +849,7 @@ public final class CommunityApi {
                 } else {
                     JSONObject body = new JSONObject().put("refresh_token", refreshToken);
                     HttpResp response = requestSingle("POST",
-                            token.serverBaseUrl + "/api/v1/auth/refresh", null, body.toString(),
+                            session.serverBaseUrl + "/api/v1/auth/refresh", null, body.toString(),
                             1500, 3500, false);
                     statusCode = response.code;
                     JSONObject data = response.json.optJSONObject("data");
@@ -865,14 +865,14 @@ public final class CommunityApi {
                     credentials.replace(accessToken, rotatedRefreshToken, refreshTime(expiresInSec));
                     // A session marked as ending is not written back, so a session that has been
                     // forgotten or replaced does not come back in storage.
-                    if (token.sessionVault != null && !token.ending) {
-                        JSONObject persisted = persistedSession(token);
+                    if (session.sessionVault != null && !session.ending) {
+                        JSONObject persisted = persistedSession(session);
                         if (persisted == null
-                                || !token.sessionVault.updateSession(token.storageId, persisted)) {
+                                || !session.sessionVault.updateSession(session.storageId, persisted)) {
                             // The stored entry still holds the refresh token that was just
                             // replaced. Removing it keeps a later restore from using that old
                             // token.
-                            token.sessionVault.clearSession(token.storageId);
+                            session.sessionVault.clearSession(session.storageId);
                         }
                     }
                     return accessToken;
@@ -881,10 +881,10 @@ public final class CommunityApi {
                 // session. Timeouts, malformed replies and other statuses fall through to the
                 // deferred retry.
                 if (NativeAuthRpc.refreshRejected(statusCode)) {
-                    token.invalidated = true;
+                    session.invalidated = true;
                     credentials.disableRefresh();
-                    if (token.sessionVault != null) {
-                        token.sessionVault.clearSession(token.storageId);
+                    if (session.sessionVault != null) {
+                        session.sessionVault.clearSession(session.storageId);
                     }
                     return "";
                 }
@@ -899,16 +899,16 @@ public final class CommunityApi {
         }
     }
 
-    static PlayerProfile fetchPlayerProfile(AuthResult token) {
+    static PlayerProfile fetchPlayerProfile(AuthResult session) {
         try {
-            HttpResp response = requestSingle("GET", token.serverBaseUrl + "/api/v1/me/profile",
-                    lobbyAccessToken(token), null, 1200, 3000, false);
+            HttpResp response = requestSingle("GET", session.serverBaseUrl + "/api/v1/me/profile",
+                    lobbyAccessToken(session), null, 1200, 3000, false);
             JSONObject data = response.json.optJSONObject("data");
             if (response.code != HttpURLConnection.HTTP_OK || data == null) {
                 return null;
             }
-            return new PlayerProfile(data.optLong("user_id"), data.optString("username", token.username),
-                    data.optString("nickname", token.nickname), data.optLong("registered_at_unix"),
+            return new PlayerProfile(data.optLong("user_id"), data.optString("username", session.username),
+                    data.optString("nickname", session.nickname), data.optLong("registered_at_unix"),
                     data.optString("platform", "android"), data.optString("gender", ""),
                     data.isNull("birth_date") ? "" : data.optString("birth_date"), data.optInt("age", -1));
         } catch (Exception ignored) {
@@ -1657,7 +1657,7 @@ public final class CommunityApi {
     private static HttpResp requestSingle(String method, String endpoint, String bearerToken,
                                           String body, int connectTimeout,
                                           int readTimeout, boolean followRedirects,
-                                          int maxBytes, android.os.CancellationSignal cancel)
+                                          int maxBytes, CancellationSignal cancel)
             throws Exception {
         return requestSingle(method, endpoint, bearerToken, body, connectTimeout,
                 readTimeout, followRedirects, maxBytes, cancel, null);
@@ -1666,7 +1666,7 @@ public final class CommunityApi {
     private static HttpResp requestSingle(String method, String endpoint, String bearerToken,
                                           String body, int connectTimeout,
                                           int readTimeout, boolean followRedirects,
-                                          int maxBytes, android.os.CancellationSignal cancel,
+                                          int maxBytes, CancellationSignal cancel,
                                           String checkInDevice) throws Exception {
         URL url = new URL(endpoint);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1816,14 +1816,14 @@ public final class CommunityApi {
             int sizeKb = item.optInt("package_size_kb", 0);
             // A red alert id or launch_mode "placeholder" makes the entry a placeholder that can
             // never be installed. Only the red alert id can get a preview size.
-            boolean red = RED_ALERT_APP_ID.equals(appId)
+            boolean placeholder = RED_ALERT_APP_ID.equals(appId)
                      || "placeholder".equals(item.optString("launch_mode"));
             String packageUrl = item.optString("package_url", "");
             // An installable package URL must be "/cartridges/" plus a name of 1 to 120 characters
             // that starts with a letter or digit and ends in ".pkg", for example
             // "/cartridges/chess_v2.pkg".
-            boolean installable = !red && packageUrl.matches("/cartridges/[a-zA-Z0-9][a-zA-Z0-9._-]{0,119}\\.pkg");
-            long previewBytes = red ? redAlertPreviewSize(item) : 0L;
+            boolean installable = !placeholder && packageUrl.matches("/cartridges/[a-zA-Z0-9][a-zA-Z0-9._-]{0,119}\\.pkg");
+            long previewBytes = placeholder ? redAlertPreviewSize(item) : 0L;
             if (installable) {
                 JSONArray artifacts = item.optJSONArray("package_files");
                 JSONObject primary = artifacts == null || artifacts.length() <= 0 ? null
@@ -1837,7 +1837,7 @@ public final class CommunityApi {
             CartridgeRelease release = CartridgeRelease.parse(item);
             List<String> files;
             // A placeholder without a preview lists no files.
-            if (red && previewBytes == 0) {
+            if (placeholder && previewBytes == 0) {
                 files = Collections.emptyList();
             } else {
                 files = parseDownloadFiles(item, sizeKb);
@@ -1864,7 +1864,7 @@ public final class CommunityApi {
                     files,
                     0,
                     previewBytes > 0 || release != null || installable ? item.optString("package_url") : "",
-                    red,
+                    placeholder,
                     previewBytes,
                     hallRanks.getOrDefault(appId, 0) - 1, release));
         }
@@ -2350,7 +2350,7 @@ public final class CommunityApi {
     }
 
     static AnnouncementSnapshot fetchAnnouncements(AuthResult session, String revision,
-            BigInteger tickerAfter, String gameAppId, android.os.CancellationSignal signal) {
+            BigInteger tickerAfter, String gameAppId, CancellationSignal signal) {
         try {
             // A known revision switches to the long-poll "wait" endpoint with an 11.5 s read
             // timeout. Without one the request is a plain 3.5 s fetch.
@@ -2453,7 +2453,7 @@ public final class CommunityApi {
             if (width <= 0 || height <= 0
                     || width > MAX_PROMOTION_IMAGE_EDGE
                     || height > MAX_PROMOTION_IMAGE_EDGE
-                    || (long)width * (long)height > MAX_PROMOTION_IMAGE_PIXELS) {
+                    || (long)width * height > MAX_PROMOTION_IMAGE_PIXELS) {
                 return null;
             }
             options.inJustDecodeBounds = false;
