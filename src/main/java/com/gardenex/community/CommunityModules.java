@@ -427,8 +427,7 @@ final class CommunityModules {
             }
             Class<? extends CommunityModule> entryType =
                     type.asSubclass(CommunityModule.class);
-            CommunityModule app = entryType.getConstructor().newInstance();
-            return app;
+            return entryType.getConstructor().newInstance();
         } catch (ReflectiveOperationException | LinkageError error) {
             throw new IOException("Cannot load community app", error);
         }
@@ -461,7 +460,7 @@ final class CommunityModules {
                 "module-", ".download", context.getCacheDir());
         try {
             PackageTransfer.fetch(
-                    url, temp, -1L, (long) MAX_PACKAGE_BYTES, null, task, progress);
+                    url, temp, -1L, MAX_PACKAGE_BYTES, null, task, progress);
             try (InputStream input = new FileInputStream(temp)) {
                 return readBounded(input, Long.MAX_VALUE);
             }

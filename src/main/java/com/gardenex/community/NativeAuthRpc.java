@@ -33,7 +33,7 @@ final class NativeAuthRpc {
 
     static native long refreshDeadline(long nowMillis, int expiresInSeconds);
 
-    static native boolean refreshRejected(int error);
+    static native boolean refreshRejected(int httpStatus);
 
     static native byte[] refreshRequest(String refreshToken);
 

@@ -21,8 +21,8 @@ final class NativeCatalog {
     static native int open(int action, boolean auth, boolean google, boolean left,
                            boolean loading);
 
-    // Packs each game as four ints (kind, page, slot, mapped kind) for the native layout pass.
-    static int[] layout(List<CommunityApi.GridGame> games, Map<String, Integer> kinds) {
+    // Packs each game as four ints (kind, page, slot, rank) for the native layout pass.
+    static int[] layout(List<CommunityApi.GridGame> games, Map<String, Integer> ranks) {
         // An empty list gives an empty array, which is still handed to the native pass.
         int[] entries = new int[games.size() * 4];
         for (int index = 0; index < games.size(); ++index) {
@@ -31,9 +31,9 @@ final class NativeCatalog {
             entries[offset] = game.kind;
             entries[offset + 1] = game.gridPage;
             entries[offset + 2] = game.gridSlot;
-            // Games missing from kinds map to DOWNLOAD (0). The game at index 2 fills entries 8 to
+            // Games missing from ranks get 0, unranked. The game at index 2 fills entries 8 to
             // 11.
-            entries[offset + 3] = kinds.getOrDefault(game.appId, DOWNLOAD);
+            entries[offset + 3] = ranks.getOrDefault(game.appId, 0);
         }
         return layout(entries);
     }
@@ -44,8 +44,8 @@ final class NativeCatalog {
     static native int legacyAvatarIndex(String avatarId);
     static native HallAvatarChoice avatarAt(int index);
     static native int avatarCount();
-    static native int defaultAvatarIndex(long randomToken);
-    static native String fileExtension(String originalName, boolean browserImage);
+    static native int defaultAvatarIndex(long playerUid);
+    static native String fileExtension(String suffix, boolean allowAmbiguousSuffix);
 
     static {
         // Runs when the class initializes, so the library is present before any native method here

@@ -17,5 +17,5 @@ public final class NativeHostBridge {
     public static native boolean nativeVerifyCartridge(String path, boolean release);
     static native boolean nativeVerifyDownloadedCartridge(String path);
 
-    static native boolean nativeVerifyDownloadedBundle(String path, String[] expectedIds);
+    static native boolean nativeVerifyDownloadedBundle(String mainPath, String[] packPaths);
 }

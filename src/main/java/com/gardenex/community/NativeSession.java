@@ -40,9 +40,9 @@ final class NativeSession implements AutoCloseable {
         nativeReplace(handle, jwt, refresh, expiresAt);
     }
 
-    synchronized void deferRefreshUntil(long nowMillis) {
+    synchronized void deferRefreshUntil(long untilMillis) {
         if (handle != 0) {
-            nativeDeferRefreshUntil(handle, nowMillis);
+            nativeDeferRefreshUntil(handle, untilMillis);
         }
     }
 
@@ -68,7 +68,7 @@ final class NativeSession implements AutoCloseable {
     private static native boolean nativeShouldRefresh(long instance, long nowMillis);
     private static native void nativeReplace(long instance, String jwt, String refresh,
                                              long expiresAt);
-    private static native void nativeDeferRefreshUntil(long instance, long nowMillis);
+    private static native void nativeDeferRefreshUntil(long instance, long untilMillis);
     private static native void nativeDisableRefresh(long instance);
     private static native void nativeClose(long instance);
 
