@@ -508,10 +508,10 @@ final class HallProfilePanel extends LinearLayout {
         Space gap = new Space(getContext());
         row.addView(gap, new LinearLayout.LayoutParams(0, 0, 1f));
 
-        TextView arrow = text(13, ACTION, true);
-        arrow.setText("更换");
-        arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        row.addView(arrow, new LinearLayout.LayoutParams(
+        TextView changeLabel = text(13, ACTION, true);
+        changeLabel.setText("更换");
+        changeLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        row.addView(changeLabel, new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         body.addView(row, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

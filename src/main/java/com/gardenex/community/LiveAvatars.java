@@ -108,10 +108,10 @@ final class LiveAvatars implements ViewTreeObserver.OnGlobalLayoutListener, View
             entry.getValue().stop();
             return true;
         });
-        for (List<Long> ids1 : wanted) {
-            if (subscriptions.containsKey(ids1)) continue;
-            Subscription subscription = new Subscription(ids1);
-            subscriptions.put(ids1, subscription);
+        for (List<Long> batch : wanted) {
+            if (subscriptions.containsKey(batch)) continue;
+            Subscription subscription = new Subscription(batch);
+            subscriptions.put(batch, subscription);
             subscription.run();
         }
     }
@@ -217,20 +217,20 @@ final class LiveAvatars implements ViewTreeObserver.OnGlobalLayoutListener, View
                 } catch (Exception e) {
                     next = null;
                 }
-                Map<Long, Integer> grown = next;
+                Map<Long, Integer> changes = next;
                 main.post(() -> {
                     // The batch may have been stopped while the call ran.
                     if (cancel.isCanceled()) return;
-                    if (grown == null) {
+                    if (changes == null) {
                         // Retry delays go 500, 1000, 2000, 4000, 8000 ms, then stay at 8000.
                         main.postDelayed(this, backoff);
                         backoff = Math.min(8_000, backoff * 2);
                         return;
                     }
                     backoff = 500;
-                    for (Map.Entry<Long, Integer> entry : grown.entrySet()) recent.put(entry.getKey(), entry.getValue());
+                    for (Map.Entry<Long, Integer> entry : changes.entrySet()) recent.put(entry.getKey(), entry.getValue());
                     for (Portrait portrait : attached) {
-                        Integer catalog = grown.get(portrait.uid);
+                        Integer catalog = changes.get(portrait.uid);
                         if (catalog != null) portrait.display(catalog);
                     }
                     // Polls again at once; the next base reflects the catalogs just cached.

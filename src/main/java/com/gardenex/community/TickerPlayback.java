@@ -25,13 +25,13 @@ final class TickerPlayback {
 	private String legacyText;
 	final HallNoticeTicker view;
 
-	TickerPlayback(Context context, String owner, Runnable requestLongPoll) {
+	TickerPlayback(Context context, String owner, Runnable onTap) {
 		prefs = context.getSharedPreferences("zydt_ticker_progress", Context.MODE_PRIVATE);
 		resumeKey = "after:" + owner;
 		legacyKey = "legacy:" + owner;
 		resumeAfter = delivered = CommunityApi.tickerId(prefs.getString(resumeKey, ""));
 		legacyText = prefs.getString(legacyKey, "");
-		view = new HallNoticeTicker(context, requestLongPoll, this::markStarted, this::next);
+		view = new HallNoticeTicker(context, onTap, this::markStarted, this::next);
 	}
 
 	BigInteger cursor() {
