@@ -144,7 +144,7 @@ final class AndroidGameDevice implements AutoCloseable {
         try {
             player = new Player(data);
         } catch (RuntimeException failure) {
-            return -2;
+            return -UNAVAILABLE;
         }
         // Registered and counted before setup, so closePlayer in the catch below undoes both the
         // map entry and the byte count.

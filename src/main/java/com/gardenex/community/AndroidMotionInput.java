@@ -106,7 +106,7 @@ public final class AndroidMotionInput {
         requestedListener = listener;
         // While paused, the listener is only recorded. onHostResumed starts the gyroscope at 50
         // Hz.
-        if (resumed && start(GYROSCOPE, 50) != 0) {
+        if (resumed && start(GYROSCOPE, 50) != OK) {
             requestedListener = null;
             return false;
         }

@@ -73,9 +73,9 @@ final class LoginHeroFoliage {
                 for (int column = 0; column <= MESH_COLUMNS; column++, index++) {
                     float x = left + width * (column / (float) MESH_COLUMNS);
                     float localX = column / (float) MESH_COLUMNS;
-                    int value = index * 2;
-                    original[value] = x;
-                    original[value + 1] = y;
+                    int offset = index * 2;
+                    original[offset] = x;
+                    original[offset + 1] = y;
 
                     float foliageMask = 0f;
                     // The strongest canopy wins, so overlapping canopies do not add up.
@@ -86,10 +86,10 @@ final class LoginHeroFoliage {
 
                     // The angle grows across the patch, up to 1.35 rad left to right, so the sway
                     // varies from side to side instead of moving as one.
-                    double weight = localX * 1.35f + alongTree * 0.30f;
+                    double angle = localX * 1.35f + alongTree * 0.30f;
                     // Precomputed so each frame needs only multiply-adds per vertex.
-                    windCos[index] = foliageMask * (float) Math.cos(weight);
-                    windSin[index] = foliageMask * (float) Math.sin(weight);
+                    windCos[index] = foliageMask * (float) Math.cos(angle);
+                    windSin[index] = foliageMask * (float) Math.sin(angle);
                 }
             }
         }
@@ -101,15 +101,15 @@ final class LoginHeroFoliage {
             float gust = arrival * (0.71f + 0.29f * (float) Math.sin(seconds * 0.74f + phase));
             float horizontal = gust * (0.87f * (float) Math.sin(calmA) + 0.13f * (float) Math.sin(calmB));
             float depth = gust * (0.87f * (float) Math.cos(calmA) + 0.13f * (float) Math.cos(calmB));
-            float crossWea = gust * (0.22f * (float) Math.cos(calmA) + 0.07f * (float) Math.sin(calmB));
+            float crossDepth = gust * (0.22f * (float) Math.cos(calmA) + 0.07f * (float) Math.sin(calmB));
             float crossTip = gust * (0.22f * (float) Math.sin(calmA) + 0.07f * (float) Math.cos(calmB));
 
             for (int vertex = 0; vertex < VERTEX_COUNT; vertex++) {
-                int value = vertex * 2;
+                int offset = vertex * 2;
                 // Each vertex shifts by its mask times the wind vector rotated by that vertex's
                 // angle.
-                vertices[value] = original[value] + horizontal * windCos[vertex] - depth * windSin[vertex];
-                vertices[value + 1] = original[value + 1] + crossWea * windCos[vertex] + crossTip * windSin[vertex];
+                vertices[offset] = original[offset] + horizontal * windCos[vertex] - depth * windSin[vertex];
+                vertices[offset + 1] = original[offset + 1] + crossDepth * windCos[vertex] + crossTip * windSin[vertex];
             }
             // No per-vertex colors; the vertex array must hold 273 × 2 floats.
             canvas.drawBitmapMesh(patch, MESH_COLUMNS, MESH_ROWS, vertices, 0, null, 0, paint);
