@@ -336,14 +336,13 @@ public final class ChatEmoji {
             Paint.FontMetrics metrics = paint.getFontMetrics();
             // Null metrics, so measuring here leaves the line metrics unchanged.
             float size = getSize(paint, text, start, end, null);
-            float left = x;
             // y is the baseline. The image is centred on the same text centre used in getSize().
             float itemTop = y + (metrics.ascent + metrics.descent - size) / 2f;
             boolean filtered = paint.isFilterBitmap();
             // The paint is shared with the surrounding text, so the filter flag is restored after
             // scaling the bitmap.
             paint.setFilterBitmap(true);
-            canvas.drawBitmap(image, null, new RectF(left, itemTop, left + size, itemTop + size), paint);
+            canvas.drawBitmap(image, null, new RectF(x, itemTop, x + size, itemTop + size), paint);
             paint.setFilterBitmap(filtered);
         }
     }

@@ -29,13 +29,13 @@ import java.util.function.Supplier;
  */
 public final class CommunityToast {
 
+    private static final int SHORT_MS = 1850;
+    private static final int FADE_MS = 160;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * Each post takes the next number; a queued show runs only if no later call was made since, so
      * a burst from other threads shows just the last message.
      */
-    private static final int SHORT_MS = 1850;
-    private static final int FADE_MS = 160;
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final AtomicInteger REQUEST = new AtomicInteger();
     /**
      * The notice now on screen; cleared when that notice detaches.
@@ -54,10 +54,10 @@ public final class CommunityToast {
             Activity activity = activityOf(source.get());
             if (!isActive(activity)) return null;
             if (activity instanceof MainActivity) {
-                Window stack = ((MainActivity) activity).communityToastWindow();
+                Window toastWindow = ((MainActivity) activity).communityToastWindow();
                 // MainActivity's Community toast window is used only while its decor is attached
                 // and visible; otherwise the activity's own window.
-                if (attachedDecor(stack) != null) return stack;
+                if (attachedDecor(toastWindow) != null) return toastWindow;
             }
             return activity.getWindow();
         });
@@ -203,10 +203,10 @@ public final class CommunityToast {
             if (!(getLayoutParams() instanceof FrameLayout.LayoutParams)) return;
             FrameLayout.LayoutParams params =
                     (FrameLayout.LayoutParams) getLayoutParams();
-            int startMargin = params.leftMargin;
+            int leftMargin = params.leftMargin;
             int bottomMargin = params.bottomMargin;
             position(params);
-            if (startMargin != params.leftMargin
+            if (leftMargin != params.leftMargin
                     || bottomMargin != params.bottomMargin) {
                 setLayoutParams(params);
             }

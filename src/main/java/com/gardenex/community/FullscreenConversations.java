@@ -232,11 +232,11 @@ final class FullscreenConversations {
         if (mailCursor == 0 && friendCursor == 0) return;
         // One mark request per thread in flight; a failure is silent and the next page retries.
         thread.markingRead = true;
-        long outbound = mailCursor, incoming = friendCursor;
+        long mailThroughId = mailCursor, friendThroughId = friendCursor;
         worker.execute(() -> {
             boolean marked;
             try {
-                CommunityApi.markGameChatRead(session, thread.peerUid, outbound, incoming);
+                CommunityApi.markGameChatRead(session, thread.peerUid, mailThroughId, friendThroughId);
                 marked = true;
             } catch (CommunityApi.CommunityException ignored) {
                 marked = false;

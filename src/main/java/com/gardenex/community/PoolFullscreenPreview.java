@@ -48,9 +48,9 @@ final class PoolFullscreenPreview extends FrameLayout {
         addView(new Scene(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Host layout for the game device, drawn above the table scene.
-        FrameLayout canvas = new FrameLayout(context);
-        addView(canvas, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        device = new AndroidGameDevice(canvas, saveFile, true);
+        FrameLayout gameLayer = new FrameLayout(context);
+        addView(gameLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        device = new AndroidGameDevice(gameLayer, saveFile, true);
 
         int size = dp(context, FLOATING_TARGET_DP);
         messageAlert = new MessageAlert(context, onMessageClick);
@@ -261,13 +261,12 @@ final class PoolFullscreenPreview extends FrameLayout {
             }
         }
 
-        private void drawPockets(Canvas canvas, float yScale) {
+        private void drawPockets(Canvas canvas, float verticalCompensation) {
             for (float[] pocket : POCKETS) {
                 float x = pocket[0], y = pocket[1], r = pocket[2];
                 canvas.save();
-                // The parameter is the vertical compensation, not the canvas yScale. Scaling about
-                // the pocket center keeps pockets round.
-                canvas.scale(1f, yScale, x, y);
+                // Scaling about the pocket center keeps pockets round.
+                canvas.scale(1f, verticalCompensation, x, y);
                 color(0x7d101510);
                 canvas.drawCircle(x, y + 2.5f, r + 1f, paint);
                 color(0xff466352);
@@ -411,7 +410,7 @@ final class PoolFullscreenPreview extends FrameLayout {
         private static final float OUTLINE_WIDTH = .85f;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path bubble = new Path();
-        private final android.graphics.RectF bubbleBounds = new android.graphics.RectF();
+        private final RectF bubbleBounds = new RectF();
         private final Runnable blink = this::blinkStep;
         private boolean alertVisible, animated, brightPhase;
 
@@ -479,7 +478,7 @@ final class PoolFullscreenPreview extends FrameLayout {
         }
 
         @Override
-        protected void onVisibilityChanged(android.view.View changedView, int visibility) {
+        protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
             refreshBlink();
         }

@@ -194,16 +194,16 @@ final class PoolMessageOverlay extends FrameLayout {
         input.setBackground(surface(0x87101815, 10));
         ChatEmoji.bind(input);
         composer.addView(input, new LinearLayout.LayoutParams(0, WRAP, 1));
-        LinearLayout.LayoutParams emojiButton =
+        LinearLayout.LayoutParams pickerParams =
                 new LinearLayout.LayoutParams(dp(44), dp(44));
-        emojiButton.bottomMargin = dp(2);
+        pickerParams.bottomMargin = dp(2);
         ImageButton pickerButton = ChatEmoji.pickerButton(input, TITLE);
         pickerButton.setOnClickListener(ignored -> {
             if (input.isEnabled()) {
                 toggleEmojiPanel();
             }
         });
-        composer.addView(pickerButton, emojiButton);
+        composer.addView(pickerButton, pickerParams);
         send = new Button(context);
         send.setAllCaps(false);
         send.setText("发送");
@@ -424,10 +424,6 @@ final class PoolMessageOverlay extends FrameLayout {
                 addBubble(item);
                 lastTimeLabel = item.sentAtSeconds;
             }
-            int restoredOffset = anchorOffset;
-            boolean scrollToReplyFinal = jumpToReply;
-            boolean wasNearBottom = nearBottom;
-            boolean restoreOlderHistory = olderHistoryLoaded;
             // Scrolling is posted because the rebuilt rows have no positions until the next layout
             // pass.
             threadScroll.post(() -> {
@@ -436,8 +432,8 @@ final class PoolMessageOverlay extends FrameLayout {
                 View retained = anchorKey == null ? null
                         : thread.findViewWithTag(anchorKey);
                 if (retained != null) {
-                    target = retained.getTop() - restoredOffset;
-                } else if (scrollToReplyFinal || wasNearBottom && !restoreOlderHistory) {
+                    target = retained.getTop() - anchorOffset;
+                } else if (jumpToReply || nearBottom && !olderHistoryLoaded) {
                     target = thread.getHeight();
                 }
                 threadScroll.scrollTo(0, target);
@@ -728,7 +724,7 @@ final class PoolMessageOverlay extends FrameLayout {
     private String formatTime(long seconds) {
         // Timestamps are Unix seconds. Today's messages show only the time, and older ones show an
         // abbreviated month and day without the year.
-        long millis = seconds * 1000L;
+        long millis = seconds * DateUtils.SECOND_IN_MILLIS;
         int flags = DateUtils.isToday(millis)
                 ? DateUtils.FORMAT_SHOW_TIME
                 : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH;

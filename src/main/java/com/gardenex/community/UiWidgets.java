@@ -40,18 +40,18 @@ public final class UiWidgets
 	private UiWidgets() {}
 
 	/** 在视图中显示玩家的预设头像，显示成功时返回 true。 */
-	public static boolean showAvatarPreset(ImageView v, int player, long state)
+	public static boolean showAvatarPreset(ImageView v, int index, long playerUid)
 	{
-		HallAvatarChoice choice = HallAvatarChoice.forPlayer(player, state);
+		HallAvatarChoice choice = HallAvatarChoice.forPlayer(index, playerUid);
 		choice.showIn(v);
 		// Success is judged by whether a drawable is set after showIn.
 		return v.getDrawable() != null;
 	}
 
 	/** 创建玩家头像视图。 */
-	public static ImageView playerAvatar(Context c, CommunityApi.AuthResult p, long state, int dp)
+	public static ImageView playerAvatar(Context c, CommunityApi.AuthResult session, long uid, int catalog)
 	{
-		return LiveAvatars.portrait(c, p, state, dp);
+		return LiveAvatars.portrait(c, session, uid, catalog);
 	}
 
 	/** 圆形关闭按钮；besideMainTabs 时使用浅色配色。 */
@@ -479,16 +479,16 @@ public final class UiWidgets
 			float d = getResources()
 				.getDisplayMetrics().density;
 			setFocusable(true);
-			GradientDrawable circle =
+			GradientDrawable mask =
 				new GradientDrawable();
-			circle.setColor(Color.WHITE);
-			circle.setCornerRadius(10 * d);
+			mask.setColor(Color.WHITE);
+			mask.setCornerRadius(10 * d);
 			// The content layer is null and the rounded rect is only a mask. The button has no
 			// fill, and the ripple is clipped to 10dp corners.
 			setBackground(new RippleDrawable(
 				ColorStateList.valueOf(
 					0x2679C6FF),
-				null, circle));
+				null, mask));
 			mark = new FrameLayout(c);
 			// The envelope and badge are hidden from accessibility. The button's content
 			// description carries the unread counts.
